@@ -535,7 +535,7 @@ object ApiService {
         completion(false, "Missing Upgrade url on config")
     }
 
-    fun deleteAccount(context: Context, token: String, completion: (Boolean, String) -> Unit) {
+    fun deleteAccount(context: Context, token: String, completion: (Boolean, String?) -> Unit) {
         val okHttpClient = OkHttpClient.Builder().build()
         val urlString = Utils.config?.appSettings?.deleteAccountUrl
 

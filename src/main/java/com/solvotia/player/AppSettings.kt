@@ -11,9 +11,9 @@ data class AppSettings(
     @SerializedName("mpEndPoint")
     val mpEndPoint: String,
     @SerializedName("UIConfigID")
-    val UIConfigID: String,
+    val uiConfigID: String,
     @SerializedName("UIConfigID_fixtures")
-    val UIConfigID_fixtures: String,
+    val uiConfigID_fixtures: String,
     @SerializedName("partnerID")
     val partnerID: String,
     @SerializedName("enableCast")

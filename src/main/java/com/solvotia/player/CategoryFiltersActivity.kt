@@ -30,7 +30,7 @@ class CategoryFiltersActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
         // Edits go to the Temp copies; goBack discards them and applyFilters copies them back.
         Utils.selectedFiltersChampionshipTemp = Utils.selectedFiltersChampionship
-        Utils.listVideoFiltersTemp = mutableListOf()
+        Utils.listVideoFiltersTemp = ArrayList()
         Utils.listVideoFiltersTemp.addAll(Utils.listVideoFilters)
         val backButton : ImageButton = findViewById(R.id.backButton)
 
@@ -99,7 +99,7 @@ class CategoryFiltersActivity : AppCompatActivity() {
      * Copies into a fresh list so later edits to the Temp list do not change the committed one.
      */
     fun applyFilters() {
-        Utils.listVideoFilters = mutableListOf()
+        Utils.listVideoFilters = ArrayList()
         Utils.listVideoFilters.addAll(Utils.listVideoFiltersTemp)
         setResult(5)
         finish()

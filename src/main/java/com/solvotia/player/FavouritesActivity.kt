@@ -58,7 +58,7 @@ class FavouritesActivity : AppCompatActivity() {
             if (foundFavourites) {
                 // A new adapter is made only when favourites were found; otherwise the previous
                 // adapter, if any, stays attached.
-                favouritesAdapter = FavouritesAdapter(this, onClick = {
+                favouritesAdapter = FavouritesAdapter(this, clickListener = {
 
                     val section = Section("0",
                         getString(R.string.bn_favourites),

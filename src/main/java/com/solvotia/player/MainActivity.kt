@@ -305,11 +305,11 @@ class MainActivity : AppCompatActivity() {
                     // With media attached, a screen opens only if the first item's live URL is
                     // non-empty. A null poll result counts as not live.
                     if ((dataFixture.mediaData?.size?:0)>0) {
-                        val link = dataFixture.mediaData!!.first().isLiveUrl()
+                        val link = dataFixture.mediaData!!.first().isLiveUrl ?: ""
                         if (link.length>0){
                             ApiService.checkIsLive(link){ polling ->
                                 Handler().postDelayed({
-                                    view.putExtra("isLive",polling?.isLive() ?: false)
+                                    view.putExtra("isLive",polling?.isLive ?: false)
                                     startActivity(view)
                                 },500)
                             }
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
                 3 ->{
                     val item = data?.getSerializableExtra("itemData") as ItemData?
                     val section = data?.getSerializableExtra("section") as Section?
-                    if (item!=null) Utils.openVideo(this, item = item,section)
+                    if (item!=null) Utils.openVideo(this, itemData = item,section)
                 }
                 7 -> {
                     login()

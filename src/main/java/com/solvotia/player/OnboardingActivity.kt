@@ -18,6 +18,7 @@ class OnboardingActivity : BaseActivity() {
     lateinit var layoutSkip: LinearLayout
 
     private var openLogin = false
+    private var openSignup = false
     private var loginOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,6 +39,7 @@ class OnboardingActivity : BaseActivity() {
         // Set by the "openLogin" extra; the login cache is cleared here, before onResume starts
         // login.
         openLogin = intent.getBooleanExtra("openLogin", false)
+        openSignup = intent.getBooleanExtra("openSignup", false)
 
         if (openLogin)
             AuthHelpers.clearLoginCache(this)
@@ -55,6 +57,10 @@ class OnboardingActivity : BaseActivity() {
         // login screen closes.
         if (openLogin && !loginOpened) {
             login(false)
+            loginOpened = true
+            sendAnalytics("deeplink_opened", Bundle())
+        } else if (openSignup && !loginOpened) {
+            signup()
             loginOpened = true
             sendAnalytics("deeplink_opened", Bundle())
         }

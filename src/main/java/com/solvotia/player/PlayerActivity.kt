@@ -22,8 +22,10 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
+import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
@@ -32,6 +34,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestOptions
@@ -64,8 +67,6 @@ import java.util.HashMap
 import jp.wasabeef.glide.transformations.BlurTransformation
 
 import kotlin.concurrent.thread
-
-import kotlinx.android.synthetic.main.activity_player.*
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -118,6 +119,51 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
     private var castSessionManagerListener: SessionManagerListener<CastSession>? = null
     private var castSession: CastSession? = null
     private var sessionManager: SessionManager? = null
+
+    // Views of activity_player, looked up by id
+    private val layoutPlayer get() = findViewById<View>(R.id.layoutPlayer)
+    private val topLayout get() = findViewById<View>(R.id.topLayout)
+    private val layoutContent get() = findViewById<View>(R.id.layoutContent)
+    private val layoutDetailsContent get() = findViewById<View>(R.id.layoutDetailsContent)
+    private val headerLive get() = findViewById<View>(R.id.headerLive)
+    private val headerVod get() = findViewById<View>(R.id.headerVod)
+    private val headerLayout get() = findViewById<View>(R.id.headerLayout)
+    private val liveHeader get() = findViewById<View>(R.id.liveHeader)
+    private val layoutTeamsLogo get() = findViewById<View>(R.id.layoutTeamsLogo)
+    private val layoutLiveDetails get() = findViewById<View>(R.id.layoutLiveDetails)
+    private val layoutItemsList get() = findViewById<View>(R.id.layoutItemsList)
+    private val layoutFavouriteTeams get() = findViewById<RelativeLayout>(R.id.layoutFavouriteTeams)
+    private val signLayout get() = findViewById<View>(R.id.signLayout)
+    private val txtTitle get() = findViewById<TextView>(R.id.txtTitle)
+    private val txtDescription get() = findViewById<TextView>(R.id.txtDescription)
+    private val txtCompetition get() = findViewById<TextView>(R.id.txtCompetition)
+    private val txtSubtitle get() = findViewById<TextView>(R.id.txtSubtitle)
+    private val txtDate get() = findViewById<TextView>(R.id.txtDate)
+    private val txtTime get() = findViewById<TextView>(R.id.txtTime)
+    private val txtLocation get() = findViewById<TextView>(R.id.txtLocation)
+    private val txtPanelTitle get() = findViewById<TextView>(R.id.txtPanelTitle)
+    private val txtMessage get() = findViewById<TextView>(R.id.txtMessage)
+    private val txtLive get() = findViewById<View>(R.id.txtLive)
+    private val txtAutoplay get() = findViewById<View>(R.id.txtAutoplay)
+    private val imgThumb get() = findViewById<ImageView>(R.id.imgThumb)
+    private val imgTeam1 get() = findViewById<ImageView>(R.id.imgTeam1)
+    private val imgTeam2 get() = findViewById<ImageView>(R.id.imgTeam2)
+    private val listItems get() = findViewById<RecyclerView>(R.id.listItems)
+    private val switchAutoplay get() = findViewById<CompoundButton>(R.id.switchAutoplay)
+    private val btnAddFavorites get() = findViewById<CompoundButton>(R.id.btnAddFavorites)
+    private val barLoading get() = findViewById<View>(R.id.barLoading)
+    private val btnSignin get() = findViewById<View>(R.id.btnSignin)
+    private val btnSignup get() = findViewById<View>(R.id.btnSignup)
+    private val btnRetry get() = findViewById<View>(R.id.btnRetry)
+    private val btnUpgrade get() = findViewById<View>(R.id.btnUpgrade)
+    private val btnCastConnect get() = findViewById<View>(R.id.btnCastConnect)
+    private val btnFullscreen get() = findViewById<View>(R.id.btnFullscreen)
+    private val btnOpenPanel get() = findViewById<View>(R.id.btnOpenPanel)
+    private val btnOpenPanelLive get() = findViewById<View>(R.id.btnOpenPanelLive)
+    private val btnViewAll get() = findViewById<View>(R.id.btnViewAll)
+    private val btnBack get() = findViewById<View>(R.id.btnBack)
+    private val btnShowAll get() = findViewById<View>(R.id.btnShowAll)
+    private val btnPlus get() = findViewById<View>(R.id.btnPlus)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -690,7 +736,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                         imgThumb.visibility = View.GONE
 
                         fanCode = ksRequest.fanCode.toString()
-                        KS = ksRequest.kSession
+                        KS = ksRequest.kSession ?: ""
 
                         // startPlayer returns at once if mPlayer is already set. A KS fetched
                         // after an upgrade or retry is therefore not applied to a player built
@@ -919,14 +965,14 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
         // Defer
         Handler(Looper.getMainLooper()).postDelayed({
             Casting.addConnectionListener(object : Casting.ConnectionListener {
-                override fun onConnectionChanged(connected: Boolean) {
+                override fun connectionChanged(connected: Boolean) {
                     changeRokuStatus(connected)
                 }
             })
             Casting.initConnectPicker(this)
         }, 1000)
 
-        if (Casting.castDevices.isNotEmpty()) {
+        if (Casting.getCastDevices().isNotEmpty()) {
             btnCastConnect.visibility = View.VISIBLE
         } else {
             btnCastConnect.visibility = View.GONE

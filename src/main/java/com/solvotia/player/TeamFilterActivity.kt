@@ -71,14 +71,14 @@ class TeamFilterActivity : AppCompatActivity() {
             // These team objects live in the shared config, so the flag is cleared before
             // re-marking matches from the current selection.
             filters?.forEach { fil ->
-                fil.isFavourite = false
+                fil.favourite = false
                 selectedFilter.forEach { f ->
                     if (f.name == fil.name) {
-                        fil.isFavourite = true
+                        fil.favourite = true
                     }
                 }
             }
-            allFiltersCategory.filter_list?.addAll(filters ?: emptyList())
+            allFiltersCategory.filter_list = allFiltersCategory.filter_list?.plus(filters ?: emptyList())
         }
         // A team listed under several competitions appears once; the first occurrence by id is
         // kept.

@@ -67,7 +67,7 @@ object Utils{
      * This instance maps camelCase fields to snake_case names. The Gson() instances used for
      * alarms and storage keep declared field names, so JSON from one is not readable by the other.
      */
-    private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+    @JvmField val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
     var selectedChampionship = -1
     var selectedChampionshipFilter = 0
     var selectedFiltersChampionship = 0

@@ -73,7 +73,7 @@ class ViewAllActivity : AppCompatActivity() {
 
                 recyclerView.adapter = FixtureListAdapter(
                     this, fixture, -1,
-                    fixtureItemClick = { index, isVideo ->
+                    clickListener = { index, isVideo ->
                         Utils.openFixture(
                             this, fixture.fixtures.get(index), fixture,
                             true, isVideo

@@ -224,7 +224,7 @@ class AnywhereSectionAdapter(
 
     fun addItemData(items: List<ItemData>, newPagination: PagingData) {
         // Add and update last position item data
-        val start = (sectionAnywhere?.itemData?.size ?: 0) + 1
+        val start = sectionAnywhere?.itemData?.size ?: 0
         sectionAnywhere?.itemData?.addAll(items)
 
         // Change new pagination info for section

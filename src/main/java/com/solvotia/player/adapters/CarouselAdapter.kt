@@ -96,7 +96,7 @@ class CarouselAdapter(
 
                 if (url.isNotEmpty()) {
 
-                    val listener: RequestListener<Drawable?> = object : RequestListener<Drawable?> {
+                    val listener: RequestListener<Drawable> = object : RequestListener<Drawable> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean): Boolean {
                             // Returning false lets Glide handle the failure on the target as
                             // usual.

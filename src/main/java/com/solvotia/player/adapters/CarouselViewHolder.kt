@@ -9,9 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.solvotia.player.R
 
-import kotlinx.android.synthetic.main.list_item_carousel.view.*
-
 import ss.com.bannerslider.Slider
+
+// The views of list_item_carousel, looked up by id on the item view.
+private val View.txtTitle get() = findViewById<TextView>(R.id.txtTitle)
+private val View.txtLive get() = findViewById<TextView>(R.id.txtLive)
+private val View.layoutLocation get() = findViewById<LinearLayout>(R.id.layoutLocation)
+private val View.txtLocation get() = findViewById<TextView>(R.id.txtLocation)
+private val View.carouselView get() = findViewById<Slider>(R.id.carouselView)
 
 /**
  * A missing or mistyped layoutCarousel view fails here with a cast exception rather than later.

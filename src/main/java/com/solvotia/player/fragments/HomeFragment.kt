@@ -229,7 +229,7 @@ class HomeFragment : Fragment() {
         context?.let { ctx ->
             val categoryAdapter = HomeCategoryAdapter(
                 ctx,
-                championship.feeds,
+                ArrayList(championship.feeds),
                 championship.shortname.toLowerCase(),
                 null
             )

@@ -274,7 +274,7 @@ class LiveFragment : Fragment() {
                             hasPlayerStats
                         )
                     },
-                    onFixtureChange = {
+                    pollingListener = {
                         Utils.manageFixturesPolling(competition, newFilters)
                     }
                 )

@@ -47,7 +47,7 @@ class ScoresFragment : Fragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_scores, container, false)
         rootView.findViewById<ImageView>(R.id.img_logo).apply {
-            loadUrl(requireContext().applicationContext, Utils.config?.appSettings?.topBarLogoURL)
+            this.loadUrl(requireContext().applicationContext, Utils.config?.appSettings?.topBarLogoURL)
         }
         url = getScoreUrl(0)
 

@@ -200,7 +200,7 @@ class VideosFragment : Fragment() {
                 currentCompetition = obj.id
                 refreshVideoList(currentCompetition, currentFilters?.get(currentPosition))
                 // The tab click waits 500 ms so the tab list can lay out its items first.
-                Handler().postDelayed({ championshipList.findViewHolderForAdapterPosition(Utils.selectedChampionship)?.itemView?.performClick() }, 500)
+                Handler().postDelayed({ championshipList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.performClick() }, 500)
             }
         }
     }

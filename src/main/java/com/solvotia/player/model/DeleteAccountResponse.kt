@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class DeleteAccountResponse(
     @SerializedName("Status")
-    val Status: Int?,
+    val status: Int?,
     @SerializedName("Message")
-    val Message: String?,
+    val message: String?,
     @SerializedName("Timestamp")
     val Timestamp: String?,
     @SerializedName("SignInName")

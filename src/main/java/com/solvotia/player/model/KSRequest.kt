@@ -9,13 +9,13 @@ import java.io.Serializable
  */
 data class KSRequest(
     @SerializedName("Status")
-    val Status: Int?,
+    val status: Int?,
     @SerializedName("KSession")
-    val KSession: String?,
+    val kSession: String?,
     @SerializedName("Message")
-    val Message: String?,
+    val message: String?,
     @SerializedName("Timestamp")
     val Timestamp: String?,
     @SerializedName("FanCode")
-    val FanCode: Long?
+    val fanCode: Long?
 ) : Serializable

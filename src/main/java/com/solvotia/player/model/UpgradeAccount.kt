@@ -7,11 +7,11 @@ import com.google.gson.annotations.SerializedName
  */
 data class UpgradeAccount(
     @SerializedName("Status")
-    val Status: Int?,
+    val status: Int?,
     @SerializedName("Message")
-    val Message: String?,
+    val message: String?,
     @SerializedName("Timestamp")
     val Timestamp: String?,
     @SerializedName("FanCode")
-    val FanCode: Long?
+    val fanCode: Long?
 )

@@ -91,7 +91,7 @@ class AppUpdateManager {
     appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
       try {
         GlobalScope.launch {
-          offer(appUpdateInfo.updateAvailability() == UPDATE_AVAILABLE)
+          trySend(appUpdateInfo.updateAvailability() == UPDATE_AVAILABLE)
         }
       } catch (e: ClosedSendChannelException) {
 
@@ -101,7 +101,7 @@ class AppUpdateManager {
     appUpdateInfoTask.addOnFailureListener {
       GlobalScope.launch {
         try {
-          offer(false)
+          trySend(false)
         } catch (e: ClosedSendChannelException) {
 
         }

@@ -1,0 +1,112 @@
+package com.solvotia.player
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.ContentServer
+
+/**
+ * Plays the part of the phone under Robolectric: a fresh app process, the content stand-in on
+ * localhost, the launcher start, and each activity that the app starts, started in turn.
+ */
+object Device {
+    val data = File("stubs/server/data")
+    private var server: ContentServer? = null
+    var current: Activity? = null
+    val reached = mutableListOf<Activity>()
+
+    /** A new process: the app's objects as a cold start leaves them, and the server on [dataDir]. */
+    fun boot(dataDir: File? = data) {
+        server?.stop()
+        server = dataDir?.let { ContentServer(it).start() }
+        Utils.config = null
+        Utils.clientApp = null
+        Utils.FAV_TEAMS_FANCODE = 0
+        Utils.openDeeplink = false
+        Utils.detailsDeeplink = mutableListOf("")
+        Utils.autoTeamHighlightsOpen = false
+        Utils.selectedChampionship = -1
+        Utils.refreshLiveBadgeListener.clear()
+        Utils.listPreferites = ArrayList()
+        Utils.checkingLive = false
+        AuthHelpers.clearAuthData()
+        FirebaseApp.clearInstancesForTest()
+        current = null
+        reached.clear()
+    }
+
+    fun shutdown() {
+        server?.stop()
+        server = null
+    }
+
+    /** A copy of the sample data with [change] applied to config.json's text. */
+    fun dataWith(change: (String) -> String): File {
+        val dir = File.createTempFile("content", "").apply { delete(); mkdirs() }
+        data.copyRecursively(dir)
+        File(dir, "config.json").apply { writeText(change(readText())) }
+        return dir
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): SplashActivity {
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+        return start(intent) as SplashActivity
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controller.windowFocusChanged(true)
+        current = controller.get()
+        reached.add(controller.get())
+        return controller.get()
+    }
+
+    /** Starts the next activity that the app asked for, if any. */
+    fun follow(): Activity? {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        return start(next)
+    }
+
+    /** Lets time pass on the main looper (animations, delays) while the app's IO threads run. */
+    fun idle(millis: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        Thread.sleep(10)
+    }
+
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            idle()
+        }
+    }
+
+    /** Follows the app from screen to screen until an activity of [type] is the current one. */
+    fun <T : Activity> until(type: Class<T>, seconds: Int = 20): T {
+        waitFor(type.simpleName, seconds) {
+            follow()
+            type.isInstance(current)
+        }
+        return type.cast(current)
+    }
+
+    /** The text of every shown TextView (buttons included) under [view]. */
+    fun texts(view: View? = current?.window?.decorView): List<String> = when {
+        view == null || !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,23 @@
+package com.solvotia.player
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Before fun boot() = Device.boot()
+    @After fun shutdown() = Device.shutdown()
+
+    @Test
+    fun newUserLandsOnOnboardingWithConfigLoaded() {
+        Device.launch()
+        val onboarding = Device.until(OnboardingActivity::class.java)
+        Device.idle()
+        println(Device.texts())
+        assertEquals("Northern League", Utils.config?.appSettings?.appSections?.first()?.subSections?.first()?.name)
+    }
+}
