@@ -513,8 +513,9 @@ object Utils{
         }
 
         // Re-saving the stored choice brings the notification channel back in line with the
-        // preference on each call. The value defaults to true when nothing has been stored.
-        saveNotifications(context, loadNotifications(context))
+        // preference on each call. Before the user has answered there is no choice to re-save:
+        // saving then would record an answer and skip the opt-in screen.
+        if (alreadyAskNotifications(context)) saveNotifications(context, loadNotifications(context))
     }
 
     fun saveNotifications(context: Context?, active: Boolean) {

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import java.io.File
@@ -100,6 +102,17 @@ object Device {
             type.isInstance(current)
         }
         return type.cast(current)
+    }
+
+    /** From the launcher to the main screen: onboarding's [button], then notifications allowed. */
+    fun toMain(button: Int = R.id.btnContinue): MainActivity {
+        launch()
+        until(OnboardingActivity::class.java).findViewById<Button>(button).performClick()
+        until(NotificationsActivity::class.java).apply {
+            findViewById<CheckBox>(R.id.checkAccept).performClick()
+            findViewById<Button>(R.id.btnYes).performClick()
+        }
+        return until(MainActivity::class.java)
     }
 
     /** The text of every shown TextView (buttons included) under [view]. */

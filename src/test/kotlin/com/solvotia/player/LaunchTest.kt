@@ -2,6 +2,7 @@ package com.solvotia.player
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +16,14 @@ class LaunchTest {
     @Test
     fun newUserLandsOnOnboardingWithConfigLoaded() {
         Device.launch()
-        val onboarding = Device.until(OnboardingActivity::class.java)
-        Device.idle()
-        println(Device.texts())
+        Device.until(OnboardingActivity::class.java)
         assertEquals("Northern League", Utils.config?.appSettings?.appSections?.first()?.subSections?.first()?.name)
+    }
+
+    @Test
+    fun signedInUserReachesMain() {
+        Device.toMain(R.id.btnLogin)
+        assertTrue(AuthHelpers.userLoggedIn())
+        assertTrue(Utils.FAV_TEAMS_FANCODE != 0L)
     }
 }
