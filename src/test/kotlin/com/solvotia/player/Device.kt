@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import java.io.File
 import java.time.Duration
@@ -113,6 +114,17 @@ object Device {
             findViewById<Button>(R.id.btnYes).performClick()
         }
         return until(MainActivity::class.java)
+    }
+
+    /** The row of [activity]'s list [listId] that shows [label], once the list has bound it. */
+    fun row(activity: Activity, listId: Int, label: String): View {
+        var row: View? = null
+        waitFor(label) {
+            val list = activity.findViewById<RecyclerView?>(listId) ?: return@waitFor false
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { label in texts(it) }
+            row != null
+        }
+        return row!!
     }
 
     /** The text of every shown TextView (buttons included) under [view]. */

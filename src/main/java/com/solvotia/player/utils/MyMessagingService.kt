@@ -91,7 +91,8 @@ class MyMessagingService : FirebaseMessagingService() {
         // Checking if the sdk version is over Oreo needs a channel for your Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Posts to the channel that NotificationService.createChannel registers under the same
-            // CHANNEL_ID.
+            // CHANNEL_ID; it is created here too, as a phone drops posts to a missing channel.
+            NotificationService.createChannel(this)
             val notificationBuilder = Notification.Builder(
                 this, NotificationService.CHANNEL_ID
             )

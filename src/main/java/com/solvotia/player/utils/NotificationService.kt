@@ -32,30 +32,30 @@ class NotificationService : JobIntentService() {
         fun enqueueWork(context: Context, work: Intent) {
             JobIntentService.enqueueWork(context, NotificationService::class.java, SERVICE_JOB_ID, work)
         }
-    }
 
-    /**
-     * Runs on every job. Creating a channel whose ID already exists does not reset its importance
-     * or the user's settings.
-     */
-    private fun createChannel() {
-        // Create channel to show notifications.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannelId = CHANNEL_ID
-            val notificationManager =
-                applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            val mChannel = NotificationChannel(
-                notificationChannelId,
-                CHANNEL_NAME,
-                NotificationManager.IMPORTANCE_HIGH
-            )
-            mChannel.enableVibration(true)
-            mChannel.setShowBadge(true)
-            mChannel.enableLights(true)
-            mChannel.lightColor = Color.parseColor("#e8334a")
-            mChannel.description = getString(R.string.local_notification_channel)
-            mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-            notificationManager.createNotificationChannel(mChannel)
+        /**
+         * Runs on every job and before every push (MyMessagingService). Creating a channel whose ID
+         * already exists does not reset its importance or the user's settings.
+         */
+        fun createChannel(context: Context) {
+            // Create channel to show notifications.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val notificationChannelId = CHANNEL_ID
+                val notificationManager =
+                    context.applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                val mChannel = NotificationChannel(
+                    notificationChannelId,
+                    CHANNEL_NAME,
+                    NotificationManager.IMPORTANCE_HIGH
+                )
+                mChannel.enableVibration(true)
+                mChannel.setShowBadge(true)
+                mChannel.enableLights(true)
+                mChannel.lightColor = Color.parseColor("#e8334a")
+                mChannel.description = context.getString(R.string.local_notification_channel)
+                mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                notificationManager.createNotificationChannel(mChannel)
+            }
         }
     }
 
@@ -67,7 +67,7 @@ class NotificationService : JobIntentService() {
      * Work without extras keeps expires at 0 and is dropped by the age check below.
      */
     private fun onHandleIntent(intent: Intent?) {
-        createChannel()
+        createChannel(this)
         var expires :Long = 0
         val current = Calendar.getInstance().timeInMillis
         if(intent != null && intent.extras != null)
