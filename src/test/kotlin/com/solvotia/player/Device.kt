@@ -44,6 +44,7 @@ object Device {
         Utils.checkingLive = false
         AuthHelpers.clearAuthData()
         FirebaseApp.clearInstancesForTest()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         current = null
         reached.clear()
     }

@@ -101,9 +101,11 @@ class FixtureNotificationsTest {
     private val Notification.texts get() =
         listOf(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT)).map { "$it" }
 
-    private fun push(title: String, body: String) {
+    private fun push(title: String, body: String, fixture: String? = null) {
         val service = Robolectric.buildService(MyMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage.Builder("fans@fcm.googleapis.com").addData("title", title).addData("body", body).build())
+        val message = RemoteMessage.Builder("fans@fcm.googleapis.com").addData("title", title).addData("body", body)
+        fixture?.let { message.addData("fixture", it) }
+        service.onMessageReceived(message.build())
     }
 
     @Test
@@ -162,13 +164,16 @@ class FixtureNotificationsTest {
         Robolectric.buildService(MyMessagingService::class.java).create().get().onNewToken("token-7")
         assertEquals("token-7", Emarsys.push.pushToken)
 
-        push("Kick-off soon", "Red Lions v Blue Sharks")
+        push("Kick-off soon", "Green Hawks v Red Lions", """{"id":102,"type":"fixture","name":"Green Hawks v Red Lions",
+            "startDate":"2030-05-01T18:00:00","homeTeam":{"id":13,"name":"Green Hawks"},"awayTeam":{"id":11,"name":"Red Lions"},
+            "stadium":{"id":3,"name":"Hawk Hill"},"mediaData":[{"mediaType":"video","isLiveUrl":"http://localhost/islive/102"}]}""")
         val shown = shadowOf(notifications).allNotifications.single()
-        assertEquals(listOf("Kick-off soon", "Red Lions v Blue Sharks"), shown.texts)
+        assertEquals(listOf("Kick-off soon", "Green Hawks v Red Lions"), shown.texts)
         // A phone drops a notification whose channel does not exist.
         assertNotNull(notifications.getNotificationChannel(shown.channelId))
         shown.contentIntent.send()
-        assertEquals(MainActivity::class.java.name, shadowOf(context).nextStartedActivity.component!!.className)
+        Device.until(UpcomingActivity::class.java)
+        assertTrue(listOf("Green Hawks", "Red Lions", "Hawk Hill").all { it in Device.texts() })
     }
 
     @Test

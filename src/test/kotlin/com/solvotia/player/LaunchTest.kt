@@ -19,8 +19,10 @@ class LaunchTest {
     @After fun shutdown() = Device.shutdown()
 
     @Test
-    fun newUserGetsOnboardingAndAStoredAccountGetsMainAfterARestart() {
-        Device.launch()
+    fun splashShowsItsLogosThenANewUserGetsOnboardingAndAStoredAccountMainAfterARestart() {
+        val splash = Device.launch()
+        assertTrue(splash.imgLogoSolvoTia.isShown && splash.imgLogoSolvoTia.drawable != null)
+        assertTrue(splash.imgLogoPlayer.isShown && splash.imgLogoPlayer.drawable != null)
         Device.until(OnboardingActivity::class.java)
         assertEquals("Northern League", Utils.config?.appSettings?.appSections?.first()?.subSections?.first()?.name)
         Device.toMain(R.id.btnLogin)

@@ -65,7 +65,7 @@ class MyMessagingService : FirebaseMessagingService() {
              * from the "title" and "body" keys of the data payload
             */
                 showNotifications(
-                    remoteMessage.data["title"], remoteMessage.data["body"]
+                    remoteMessage.data["title"], remoteMessage.data["body"], remoteMessage.data["fixture"]
                 )
             } else {
                 Log.d(TAG, "Push message handled by Emarsys")
@@ -76,8 +76,11 @@ class MyMessagingService : FirebaseMessagingService() {
     /**
     * Create And show notification
      */
-    private fun showNotifications(title: String?, msg: String?) {
+    private fun showNotifications(title: String?, msg: String?, fixture: String?) {
         val notificationIntent = Intent(this, MainActivity::class.java)
+        // A message that names a fixture (JSON, as reminders carry it) opens it, as MainActivity
+        // reads the extras of a notification.
+        if (fixture != null) notificationIntent.putExtra("notification", true).putExtra("fixture", fixture)
         // Fixed request code with FLAG_UPDATE_CURRENT means all these notifications share one
         // PendingIntent, with the latest extras replacing earlier ones.
         val intent = PendingIntent.getActivity(
