@@ -253,7 +253,7 @@ object Utils{
     suspend fun getLeagueLiveEvents(nLeague: Int):Fixture{
         var fixtureLeague: Fixture? = null
 
-        val fixtureURL = config?.appSettings?.appSections?.first { it.type == "home" }?.subSections?.get(nLeague)?.feeds?.first { it.feedType == FeedType.fixtures }?.feedURL
+        val fixtureURL = config?.appSettings?.appSections?.first { it.type == "home" }?.subSections?.filter { it.visible != false }?.get(nLeague)?.feeds?.first { it.feedType == FeedType.fixtures }?.feedURL
         val activeFixture = Fixture(0,20,0, ArrayList())
 
         if(fixtureURL?.isEmpty() == false) {

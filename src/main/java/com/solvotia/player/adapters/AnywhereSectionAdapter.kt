@@ -225,12 +225,15 @@ class AnywhereSectionAdapter(
     fun addItemData(items: List<ItemData>, newPagination: PagingData) {
         // Add and update last position item data
         val start = sectionAnywhere?.itemData?.size ?: 0
+        val hadFooter = itemCount > start
         sectionAnywhere?.itemData?.addAll(items)
 
         // Change new pagination info for section
         sectionAnywhere?.pagingData = newPagination
 
         notifyItemRangeInserted(start, items.size)
+        // The last page drops the "show more" footer
+        if (hadFooter && itemCount == start + items.size) notifyItemRemoved(itemCount)
     }
 
     private fun setFadeAnimation(view: View) {
