@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import java.io.File
@@ -134,5 +135,29 @@ object Device {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Taps the main screen's bottom tab [item]; gives the fragment then shown. */
+    fun tab(item: Int): Fragment {
+        val main = reached.last { it is MainActivity } as MainActivity
+        main.findViewById<View>(item).performClick()
+        idle()
+        return main.supportFragmentManager.fragments.first { it.isVisible }
+    }
+
+    /** The shown TextView under [root] whose text is [text], if any. */
+    fun find(text: String, root: View? = current?.window?.decorView): View? = when {
+        root == null || !root.isShown -> null
+        root is TextView -> root.takeIf { it.text.toString() == text }
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(text, root.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Taps the list row (RecyclerView item) that shows [text], once it shows. */
+    fun tapRow(text: String, root: () -> View? = { current?.window?.decorView }) {
+        waitFor(text) { find(text, root()) != null }
+        var row = find(text, root())!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
     }
 }

@@ -1,0 +1,37 @@
+package com.solvotia.player
+
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class VideosTest {
+    @Before fun boot() = Device.boot(moreVideos())
+    @After fun shutdown() = Device.shutdown()
+
+    @Test
+    fun searchByTextPagesOnScrollingAndSaysWhenNothingIsFound() {
+        Device.toMain()
+        val videos = Device.tab(R.id.action_item3).requireView()
+        val items = videos.findViewById<RecyclerView>(R.id.listItems)
+        val search = videos.findViewById<SearchView>(R.id.searchView)
+        Device.waitFor("Southern videos") { Device.find("Best saves of the cup", items) != null }
+        videos.findViewById<RecyclerView>(R.id.listChampionship).getChildAt(0).performClick()
+        Device.waitFor("Northern videos") { Device.find("Top five goals of March", items) != null }
+        search.setQuery("CLIP", true)
+        // 25 clips: a page of 20 and the "show more" footer
+        Device.waitFor("first page") { items.adapter!!.itemCount == 21 && Device.find("Red Lions clip 25", items) != null }
+        items.smoothScrollToPosition(20)
+        Device.waitFor("second page") { items.adapter!!.itemCount == 25 }
+        search.setQuery("no such video", true)
+        Device.waitFor("No videos") { Device.find("No videos", videos) != null }
+        assertEquals(0, items.adapter!!.itemCount)
+    }
+}
