@@ -114,6 +114,9 @@ class MainActivity : AppCompatActivity() {
 
         checkIntentNotification(intent)
 
+        // Favourite videos are read at start, so the player's favourite button shows and keeps them
+        Utils.loadStorage { }
+
         if (Utils.config?.appSettings?.enableCast==true){
             Casting.initCasting(applicationContext)
             Casting.initConnectCast(this)

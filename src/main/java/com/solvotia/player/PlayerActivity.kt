@@ -535,6 +535,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
         val feedType = if (isLive) FeedType.fixtures else FeedType.anywhere
         intent.putExtra("feedContent", feed)
         intent.putExtra("feedType", feedType.name)
+        intent.putExtra("feedUrl", section?.url)
 
         val title = if (isLive) getString(R.string.upcoming_fixtures) else section!!.name
         intent.putExtra("feedTitle", title)

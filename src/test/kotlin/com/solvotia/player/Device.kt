@@ -17,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.ContentServer
 
 /**
@@ -28,6 +29,7 @@ object Device {
     private var server: ContentServer? = null
     var current: Activity? = null
     val reached = mutableListOf<Activity>()
+    val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     /** A new process: the app's objects as a cold start leaves them, and the server on [dataDir]. */
     fun boot(dataDir: File? = data) {
@@ -36,6 +38,8 @@ object Device {
         Utils.config = null
         Utils.clientApp = null
         Utils.FAV_TEAMS_FANCODE = 0
+        Utils.LAST_FAV_TEAM = null
+        Utils.reloadFavTeamFeed = false
         Utils.openDeeplink = false
         Utils.detailsDeeplink = mutableListOf("")
         Utils.autoTeamHighlightsOpen = false
@@ -48,6 +52,7 @@ object Device {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         current = null
         reached.clear()
+        controllers.clear()
     }
 
     fun shutdown() {
@@ -75,6 +80,7 @@ object Device {
         controller.windowFocusChanged(true)
         current = controller.get()
         reached.add(controller.get())
+        controllers[controller.get()] = controller
         return controller.get()
     }
 
@@ -160,4 +166,33 @@ object Device {
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
     }
+
+    /** Like [until], but for a new activity: the current one may be of [type] too. */
+    fun <T : Activity> next(type: Class<T>): T {
+        waitFor(type.simpleName) { type.isInstance(follow()) }
+        return type.cast(current)
+    }
+
+    /**
+     * Scrolls [activity]'s lists a step at a time, as a finger would, until a TextView showing [text] is bound and
+     * [pick] gives a view for it; gives that view.
+     */
+    fun listed(activity: Activity, text: String, pick: (View) -> View? = { it }): View {
+        val root = activity.window.decorView
+        fun lists(v: View): List<RecyclerView> =
+            if (v is ViewGroup) listOfNotNull(v as? RecyclerView) + (0 until v.childCount).flatMap { lists(v.getChildAt(it)) } else emptyList()
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is TextView -> if (v.text.toString() == text) pick(v) else null
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var hit: View? = null
+        waitFor(text) { hit = find(root); hit != null || lists(root).onEach { it.scrollBy(100, 100) }.let { false } }
+        return hit!!
+    }
+
+    /** Taps the view (a list row, a button) showing [text] in [activity], scrolling its lists to it. */
+    fun tapListed(activity: Activity, text: String) =
+        listed(activity, text) { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }.performClick()
 }
