@@ -3,6 +3,8 @@ package com.solvotia.player
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solvotia.player.adapters.ChampionshipTabAdapter
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
@@ -30,16 +33,32 @@ class DeepLinkTest {
         return tabs?.selectedPosition ?: -1
     }
 
+    /**
+     * Opens [path] and waits until main shows tab [item] on championship [league], which must still
+     * hold once the tab's own start-up is over.
+     */
+    private fun openTab(path: String, item: Int, league: Int): View {
+        open("https://web.example/$path")
+        val main = Device.until(MainActivity::class.java)
+        Device.waitFor(path) {
+            main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId == item && league(main) == league
+        }
+        Device.idle(1000)
+        assertEquals(path, league, league(main))
+        return main.supportFragmentManager.fragments.first { it.isVisible }.requireView()
+    }
+
     @Test
     fun webLinksOpenTheirTabAndLeague() {
-        mapOf("home" to R.id.action_item1, "live" to R.id.action_item2, "videos" to R.id.action_item3, "scores" to R.id.action_item4)
-            .forEach { (tab, item) ->
-                open("https://web.example/$tab/southern")
-                val main = Device.until(MainActivity::class.java)
-                Device.waitFor("$tab/southern") {
-                    main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId == item && league(main) == 1
-                }
-            }
+        // Each link names a league that its tab doesn't select by default (Home's is the first, the
+        // others' the second)
+        openTab("home/southern", R.id.action_item1, 1)
+        openTab("live/northern", R.id.action_item2, 0)
+        val videos = openTab("videos/northern", R.id.action_item3, 0).findViewById<RecyclerView>(R.id.listItems)
+        // The newest of the Northern League's videos heads the list
+        Device.waitFor("Northern videos") { Device.texts(videos).contains("Blue Sharks coach on the title race") }
+        val scores = openTab("scores/northern", R.id.action_item4, 0).findViewById<WebView>(R.id.webView)
+        assertEquals("http://localhost/pages/scores-northern", shadowOf(scores).lastLoadedUrl)
         open("https://web.example/faqs")
         val main = Device.until(MainActivity::class.java)
         assertEquals("http://localhost/pages/faq", Device.until(WebActivity::class.java).intent.getStringExtra("url"))

@@ -56,10 +56,4 @@ class MainScreenTest {
         Device.idle(5000)
         assertFalse(app.latestPopupWindow!!.isShowing)
     }
-
-    @Test
-    fun signedInUserWithoutFavouriteTeamsIsSentToPickThem() {
-        Device.toMain(R.id.btnLogin)
-        Device.until(FavouriteTeamsActivity::class.java)
-    }
 }

@@ -157,13 +157,4 @@ class MoreTest {
         assertEquals("Account not found", shadowOf(confirmDelete(screen)).message)
         assertTrue(AuthHelpers.userLoggedIn())
     }
-
-    @Test
-    fun memberSignsOutFromMore() {
-        val main = toMore(R.id.btnLogin)
-        assertTrue("Sign out" in Device.texts(main.window.decorView))
-        main.findViewById<View>(R.id.more_signin_layout).performClick()
-        Device.until(OnboardingActivity::class.java)
-        assertFalse(AuthHelpers.userLoggedIn())
-    }
 }

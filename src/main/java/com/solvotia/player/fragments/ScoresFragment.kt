@@ -79,12 +79,13 @@ class ScoresFragment : Fragment() {
         // position and loads its URL.
         if (currentPosition < 0)
             currentPosition = 0
+        val deeplinkPending = Utils.openDeeplink
         // Posting defers the work until after layout, so view holders can exist. If holder 1 is
-        // not bound yet, the click is retried once after 500 ms. This is skipped while a deeplink
-        // is pending, because onResume's checkDeeplink picks the tab instead.
+        // not bound yet, the click is retried once after 500 ms. This is skipped when a deeplink
+        // was pending as the view was made, because onResume's checkDeeplink picks the tab instead.
         championshipList.post {
             championshipList.layoutManager?.smoothScrollToPosition(championshipList, RecyclerView.State(), 1)
-            if (!Utils.openDeeplink) {
+            if (!deeplinkPending) {
                 if (championshipList.findViewHolderForAdapterPosition(1) != null)
                     championshipList.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
                 else
@@ -107,7 +108,8 @@ class ScoresFragment : Fragment() {
                 // The flag is cleared only when a competition matches.
                 Utils.openDeeplink = false
                 currentPosition = items.indexOf(it)
-                championshipList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.performClick()
+                // Waits, as Videos does, for the tab list to lay out; the click then only marks the tab.
+                Handler().postDelayed({ championshipList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.performClick() }, 500)
                 url = getScoreUrl(currentPosition)
                 webView?.loadUrl(url ?: "")
             }

@@ -160,12 +160,13 @@ class VideosFragment : Fragment() {
         // Makes currentPosition a valid index into currentFilters before any tab is tapped, so
         // opening the filter screen cannot call get(-1).
         if( currentPosition < 0 ) currentPosition = 0
+        val deeplinkPending = Utils.openDeeplink
         championshipList.post {
             // Switch to tab 1
             championshipList.layoutManager?.smoothScrollToPosition(championshipList, RecyclerView.State(), 1)
-            // While a deeplink is pending, the default tab is not clicked, so checkDeeplink
-            // decides which tab is shown.
-            if (!Utils.openDeeplink){
+            // When a deeplink was pending as the view was made, the default tab is not clicked,
+            // so checkDeeplink decides which tab is shown.
+            if (!deeplinkPending){
                 // The view holder for tab 1 may not be laid out yet, so the click is retried once
                 // after 500 ms.
                 if (championshipList.findViewHolderForAdapterPosition(1) != null) championshipList.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
