@@ -66,6 +66,21 @@ class DeepLinkTest {
     }
 
     @Test
+    fun afterALeagueLinkOnLiveTheTabsChooseTheirLeaguesAgain() {
+        val live = openTab("live/northern", R.id.action_item2, 0)
+        val main = Device.current as MainActivity
+        live.findViewById<RecyclerView>(R.id.listChampionship).getChildAt(1).performClick()
+        // Past the next list loads, Live stays on the Southern Cup
+        Device.waitFor("Southern fixtures") { "Cup final draw" in Device.texts(live.findViewById(R.id.listFixtures)) }
+        Device.idle(3000)
+        assertEquals(1, league(main))
+        val scores = Device.tab(R.id.action_item4).requireView().findViewById<WebView>(R.id.webView)
+        Device.idle(1000)
+        assertEquals(1, league(main))
+        assertEquals("http://localhost/pages/scores-southern", shadowOf(scores).lastLoadedUrl)
+    }
+
+    @Test
     fun loginAndSignupLinksOpenSignInAndSignUp() {
         val msal = RuntimeEnvironment.getApplication()
             .getSharedPreferences("com.microsoft.identity.client.account_credential_cache", Context.MODE_PRIVATE)

@@ -172,8 +172,8 @@ class LiveFragment : Fragment() {
                 if("""\d\_""".toRegex().containsMatchIn(fixtureCode)){
                     listFixtures?.post {
 
-                        // The flag is cleared only on the fixture path, so on the championship
-                        // path checkDeeplink runs again after each list load.
+                        // The flag is cleared once the fixture is selected; on the championship
+                        // path, once a tab matches the slug.
                         Utils.openDeeplink = false
                         val adapter = listFixtures?.adapter as? FixtureListAdapter
                         adapter?.selectFixture(fixtureCode)
@@ -181,6 +181,7 @@ class LiveFragment : Fragment() {
                 }
                 else{
                     val index = (championshipList.adapter as? ChampionshipTabAdapter )?.selectChampionship(fixtureCode)
+                    if ((index ?: -1) >= 0) Utils.openDeeplink = false
                     // Scrolls to the tab index plus 1, or to 0 when no index is found.
                     championshipList.layoutManager?.smoothScrollToPosition(championshipList, RecyclerView.State(), index?.plus(1) ?: 0)
                 }
