@@ -102,6 +102,7 @@ object ApiService {
                         { error ->
                             Log.d(TAG, "getFixtures Error: ${error.localizedMessage}")
                             trace.stop()
+                            completion(null)
                         },
                         {
                             Log.d(TAG, "getFixtures Completed!")
@@ -160,6 +161,7 @@ object ApiService {
                         { error ->
                             Log.d(TAG, "getTeamHighlights Error: ${error.localizedMessage}")
                             trace.stop()
+                            completion(null)
                         },
                         {
                             Log.d(TAG, "getTeamHighlights Completed!")
@@ -258,6 +260,7 @@ object ApiService {
                         { error ->
                             Log.d(TAG, "setFavouriteTeams Error: ${error.localizedMessage}")
                             trace.stop()
+                            completion(false)
                         },
                         {
                             Log.d(TAG, "setFavouriteTeams Completed!")
@@ -335,6 +338,7 @@ object ApiService {
                         { error ->
                             Log.d(TAG, "getSearchingFeed Error: ${error.localizedMessage}")
                             trace.stop()
+                            completion(null)
                         },
                         {
                             Log.d(TAG, "getSearchingFeed Completed!")
@@ -368,6 +372,7 @@ object ApiService {
                 },
                 { error ->
                     Log.d(TAG, "Error: ${error.localizedMessage}")
+                    completion(null)
                 },
                 {
                     completion(mData)
@@ -497,7 +502,7 @@ object ApiService {
                     .build().create(ApiService::class.java)
                     .upgradeAccount(token, urlString)
                     .subscribeOn(Schedulers.io())
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
 
             upgradeAccountObservable.subscribeBy(onError = {
                 completion(false, it.localizedMessage ?: "Something went wrong")
@@ -550,7 +555,7 @@ object ApiService {
                     .build().create(ApiService::class.java)
                     .deleteAccount(token, urlString)
                     .subscribeOn(Schedulers.io())
-                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
 
             deleteAccountObservable.subscribeBy(onError = {
                 Analytics.logAccountDeletionFailedEvent(context, it.message, null)

@@ -7,6 +7,7 @@ import android.util.Pair
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
@@ -40,6 +41,8 @@ object AuthHelpers{
     private var mContext: Context? = null
     private var account: IAccount? = null
     var signupFromSignin = false
+    // One request queue, with its worker threads, serves every callAPI
+    private var apiQueue: RequestQueue? = null
 
 
     interface InitAuthCallback {
@@ -282,7 +285,7 @@ object AuthHelpers{
      */
     fun callAPI(context: Context) {
         Log.d(TAG, "Starting volley request to API")
-        val queue = Volley.newRequestQueue(context)
+        val queue = apiQueue ?: Volley.newRequestQueue(context.applicationContext).also { apiQueue = it }
         val parameters = JSONObject()
 
         try {
@@ -394,14 +397,15 @@ object AuthHelpers{
             /**
              * Routing uses substrings of the error message, and the first match wins. message!!
              * throws if the message is null. Each redirect starts a new interactive request and
-             * returns without calling completion here. forgotPassword never calls this completion
-             * at all.
+             * returns without calling completion here, but for the password reset: it reports the
+             * sign-in as failed, since its flow drops the account once done.
              */
             override fun onError(exception: MsalException) {
                 /* Failed to acquireToken */
 
                 if(exception.message!!.contains("AADB2C90118")) {
                     forgotPassword(activity)
+                    completion(false)
                     return
                 }else if(exception.message!!.contains("AADB2CForgotEmail")) {
                     forgotEmail(activity, completion)

@@ -179,9 +179,9 @@ class BoxsetActivity : AppCompatActivity() {
                         Utils.openVideo(this, item, it?.sections?.first())
                     }
 
-                    val sections = it?.sections!!
-                    // No sections, or an empty first section, shows the no-videos message.
-                    if (sections.isEmpty() || sections.first().itemData!!.isEmpty()) {
+                    val sections = it?.sections.orEmpty()
+                    // A failed request, no sections, or an empty first section shows the no-videos message.
+                    if (sections.isEmpty() || sections.first().itemData.isNullOrEmpty()) {
                         txtName.text = getString(R.string.no_videos)
                     }
                 }

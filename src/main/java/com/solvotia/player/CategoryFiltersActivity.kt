@@ -101,6 +101,7 @@ class CategoryFiltersActivity : AppCompatActivity() {
     fun applyFilters() {
         Utils.listVideoFilters = ArrayList()
         Utils.listVideoFilters.addAll(Utils.listVideoFiltersTemp)
+        Utils.selectedFiltersChampionship = Utils.selectedFiltersChampionshipTemp
         setResult(5)
         finish()
     }

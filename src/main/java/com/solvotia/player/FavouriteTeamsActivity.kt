@@ -15,6 +15,9 @@ class FavouriteTeamsActivity : AppCompatActivity() {
     private var teams: MutableList<SingleFilter>? = null
     private var color = ""
     private lateinit var teamsAdapter : FavouriteTeamsAdapter
+    // Done and back save the flags only once they hold the stored favourites or the user's own
+    // picks, so a failed load doesn't erase the stored ones
+    private var saveOnExit = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,6 +87,7 @@ class FavouriteTeamsActivity : AppCompatActivity() {
             team?.let {
                 it.favourite = isFavourite
             }
+            saveOnExit = true
         }
 
         listTeams.adapter = teamsAdapter
@@ -91,6 +95,7 @@ class FavouriteTeamsActivity : AppCompatActivity() {
 
     private fun loadFavouriteTeams() {
         ApiService.getFavouriteTeams(Utils.FAV_TEAMS_FANCODE) { favClubs: FavClubs? ->
+            saveOnExit = favClubs != null
             teams?.forEach{
                 it.favourite = false
             }
@@ -139,7 +144,7 @@ class FavouriteTeamsActivity : AppCompatActivity() {
     }
 
     public fun goBack() {
-        setFavouriteTeams()
+        if (saveOnExit) setFavouriteTeams()
         finish()
         overridePendingTransition(R.anim.exit_in, R.anim.exit_out)
     }

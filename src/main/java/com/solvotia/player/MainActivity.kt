@@ -47,6 +47,13 @@ class MainActivity : AppCompatActivity() {
     private val tooltips = HashMap<Int,String>()
     private var lastTooltipIndex = -1
 
+    // Added in onCreate and removed in onDestroy, so a recreated activity leaves no listener behind
+    private val liveBadgeListener = object: Utils.InterfaceRefreshLiveBadge {
+        override fun refreshLiveBadge(numBadge: Int) {
+            changeLiveBadge(numBadge)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Utils.checkRotation(this)
@@ -122,11 +129,7 @@ class MainActivity : AppCompatActivity() {
             Casting.initConnectCast(this)
         }
 
-        Utils.refreshLiveBadgeListener.add(object: Utils.InterfaceRefreshLiveBadge {
-            override fun refreshLiveBadge(numBadge: Int) {
-                changeLiveBadge(numBadge)
-            }
-        })
+        Utils.refreshLiveBadgeListener.add(liveBadgeListener)
         Utils.manageFixturesPolling()
         loadTooltips()
 
@@ -361,6 +364,11 @@ class MainActivity : AppCompatActivity() {
 
     fun changeTabMenu(itemId: Int){
         bottomNavigationView!!.selectedItemId = itemId
+    }
+
+    override fun onDestroy() {
+        Utils.refreshLiveBadgeListener.remove(liveBadgeListener)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

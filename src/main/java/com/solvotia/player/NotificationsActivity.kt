@@ -22,8 +22,8 @@ class NotificationsActivity : AppCompatActivity() {
         val btnTC = findViewById<Button>(R.id.btnTermsConditions)
         btnTC.setOnClickListener {
 
-            // If config, settings, sections or the link is null, the button does nothing.
-            val url = Utils.config?.appSettings?.appSections?.first{ it.type == "more"}?.termsAndCondition
+            // If config, settings, the "more" section or the link is missing, the button does nothing.
+            val url = Utils.config?.appSettings?.appSections?.firstOrNull{ it.type == "more"}?.termsAndCondition
             if(url != null)
                 Utils.openURL(this, url, getString(R.string.LEGAL_TERMSANDCOND))
         }

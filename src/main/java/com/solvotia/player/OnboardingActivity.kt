@@ -1,6 +1,7 @@
 package com.solvotia.player
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -24,7 +25,8 @@ class OnboardingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web content can be inspected over a debugging connection only in a debuggable build
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
         Utils.checkRotation(this)
         Utils.setUpSpace(window)

@@ -82,6 +82,13 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
     var fixtureList: Fixture? = null
     var isLive = false
     var showLiveTray = false
+    // A live player's listener: added in onCreate and removed in onDestroy, however the player is left
+    private val liveBadgeListener = object : Utils.InterfaceRefreshLiveBadge {
+        override fun refreshLiveBadge(numBadge: Int) {
+            showLiveTray = numBadge > 1
+            layoutItemsList.visibility = if (showLiveTray) View.VISIBLE else layoutItemsList.visibility
+        }
+    }
     var startedLoggedIn = false
     var isVideo = true
     var autoPlay = false
@@ -245,15 +252,9 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             headerLayout.visibility = View.GONE
             layoutItemsList.visibility = View.GONE
 
-            // Adds to a shared list. goBack removes the last entry, which is only this listener if
-            // no other was added since. The tray is shown only for more than one badge and is
-            // never hidden from here.
-            Utils.refreshLiveBadgeListener.add(object : Utils.InterfaceRefreshLiveBadge {
-                override fun refreshLiveBadge(numBadge: Int) {
-                    showLiveTray = numBadge > 1
-                    layoutItemsList.visibility = if (showLiveTray) View.VISIBLE else layoutItemsList.visibility
-                }
-            })
+            // Adds to a shared list. The tray is shown only for more than one badge and is never
+            // hidden from here.
+            Utils.refreshLiveBadgeListener.add(liveBadgeListener)
 
             Utils.manageFixturesPolling()
         } else {
@@ -374,11 +375,12 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             val reqOptions = RequestOptions.bitmapTransform(MultiTransformation(BlurTransformation(50))).signature(ObjectKey(Utils.lastCacheTime))
             if (!fixture.mediaData.isNullOrEmpty()) {
                 // Each visited item's thumbnail is loaded until one of the wanted media type is found
-                val mediaData = fixture.mediaData!!.first {
+                // With none of that type, ENTRY_ID stays as it was
+                val mediaData = fixture.mediaData!!.firstOrNull {
                     loadUrl(imgThumb, applicationContext, it.thumbnailUrl, reqOptions)
                     if (isVideo) it.mediaType == "video" else it.mediaType == "audio"
                 }
-                mediaData.entryId?.let {
+                mediaData?.entryId?.let {
                     ENTRY_ID = it
                 }
             }
@@ -919,7 +921,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
         } else if (fixture != null) {
             title = fixture!!.name
             subtitle = fixture!!.competition?.name ?: ""
-            imageUrl = fixture!!.mediaData?.first()?.thumbnailUrl ?: ""
+            imageUrl = fixture!!.mediaData?.firstOrNull()?.thumbnailUrl ?: ""
         } else {
             title = ""
             imageUrl = ""
@@ -1399,6 +1401,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
      * Casting listeners and media are cleared before the player is released.
      */
     override fun onDestroy() {
+        Utils.refreshLiveBadgeListener.remove(liveBadgeListener)
         Casting.removeConnectionListener()
         Casting.setMedia(null, "")
 
@@ -1578,11 +1581,6 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
     // endregion
 
     private fun goBack() {
-        // Drops the most recently added badge listener, the one a live player adds in onCreate.
-        if (isLive && Utils.refreshLiveBadgeListener.size > 0) {
-            Utils.refreshLiveBadgeListener.removeAt(Utils.refreshLiveBadgeListener.size - 1)
-        }
-
         checkVideoCompletion()
         finish()
         overridePendingTransition(R.anim.exit_in, R.anim.exit_out)

@@ -15,6 +15,8 @@ class RedirectMediaUrlTask (private val client: OkHttpClient, private val reques
             val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
             // The request URL after OkHttp followed redirects, which becomes the media URL.
             val finalUrl = response.request.url
+            // Only the URL is read: closing the response hands its connection back to the pool
+            response.close()
             activity.mediaURL = finalUrl.toString()
 
             // Casting receives the fixture when present, else itemData.

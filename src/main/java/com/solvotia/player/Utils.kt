@@ -77,6 +77,8 @@ object Utils{
     var listVideoFilters: ArrayList<SingleFilter> = ArrayList()
     var refreshLiveBadgeListener: ArrayList<InterfaceRefreshLiveBadge> = ArrayList()
     var checkingLive = false
+    // The running round's 20 s timer: a new round cancels the one before, so it can't clear the new round's flag
+    private var pollingTimer: Timer? = null
 
     /**
      * Every assignment notifies all listeners, even when the value does not change.
@@ -162,9 +164,13 @@ object Utils{
         if(checkingLive) return
         checkingLive = true
         val timerLive = Timer("ResetPolling", false)
+        pollingTimer?.cancel()
+        pollingTimer = timerLive
         timerLive.schedule(object : TimerTask() {
             override fun run() {
                 checkingLive = false
+                // Its one task done, the timer's thread ends
+                timerLive.cancel()
             }
         }, 20000)
 
@@ -406,7 +412,7 @@ object Utils{
             val title = sectionTitle?:section?.name?:""
             (context as AppCompatActivity).startActivityForResult(Intent(context, PlayerActivity::class.java).apply {
                 putExtra("itemData", itemData)
-                putExtra("section", section as Serializable)
+                putExtra("section", section as Serializable?)
                 putExtra("title", title)
                 putExtra("animation",animation)
                 putExtra("autoPlay",autoPlay)
@@ -426,7 +432,8 @@ object Utils{
         input.timeZone = TimeZone.getTimeZone("GMT")
         var date:Date?
         try {
-            date = input.parse(strDate)
+            // A missing date gives null, as an unparseable one does
+            date = strDate?.let { input.parse(it) }
         } catch (e: ParseException) {
             date = null
         }

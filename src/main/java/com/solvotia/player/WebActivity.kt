@@ -1,5 +1,6 @@
 package com.solvotia.player
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -73,21 +74,21 @@ class WebActivity : BaseActivity() {
         webView!!.settings.javaScriptEnabled = true
         webView!!.settings.domStorageEnabled = true
 
-        // Set in onResume, so each resume reloads the start url and loses any page the user had
-        // navigated to.
+        // The client is set again on each resume; the start url loads only on the first one, so a
+        // page the user navigated to stays.
         webView!!.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                // Links with this scheme open in another app and never load here.
+                // Links with this scheme open in another app, if one handles them, and never load here.
                 if (request.url.scheme == "media.example") {
                     val browserIntent = Intent(Intent.ACTION_VIEW, request.url)
-                    startActivity(browserIntent)
+                    try { startActivity(browserIntent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
                 val url = request.url.toString()
                 // contains() matches "mailto:" anywhere in the url, not only as the scheme.
                 if (url.contains("mailto:")) {
                     val emailAppIntent = Intent(Intent.ACTION_VIEW, request.url)
-                    startActivity(emailAppIntent)
+                    try { startActivity(emailAppIntent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
                 // Returning false lets the WebView load the page itself; it stays hidden until
@@ -103,7 +104,7 @@ class WebActivity : BaseActivity() {
         }
         webView!!.clearCache(true)
         // A missing "url" extra loads an empty string.
-        webView!!.loadUrl(url ?: "");
+        if (webView!!.url == null) webView!!.loadUrl(url ?: "");
     }
 
     fun clearCookies(context: Context) {

@@ -79,4 +79,15 @@ class AuthTest {
         Device.launch()
         Device.until(OnboardingActivity::class.java)
     }
+
+    @Test
+    fun aPasswordResetAnswersTheSignInAsFailed() {
+        Device.launch()
+        val onboarding = Device.until(OnboardingActivity::class.java)
+        PublicClientApplication.nextInteractiveError = "AADB2C90118"
+        var answer: Boolean? = null
+        AuthHelpers.login(onboarding, false) { answer = it }
+        Device.waitFor("the sign-in's answer") { answer != null }
+        assertEquals(false, answer)
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
@@ -30,6 +31,8 @@ object Device {
     var current: Activity? = null
     val reached = mutableListOf<Activity>()
     val controllers = HashMap<Activity, ActivityController<out Activity>>()
+    // What a callback threw into RxJava's last handler: the app's crash on a phone
+    @Volatile private var crash: Throwable? = null
 
     /** A new process: the app's objects as a cold start leaves them, and the server on [dataDir]. */
     fun boot(dataDir: File? = data) {
@@ -50,6 +53,8 @@ object Device {
         AuthHelpers.clearAuthData()
         FirebaseApp.clearInstancesForTest()
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        crash = null
+        RxJavaPlugins.setErrorHandler { crash = it }
         current = null
         reached.clear()
         controllers.clear()
@@ -94,6 +99,7 @@ object Device {
     fun idle(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         Thread.sleep(10)
+        crash?.let { throw AssertionError("The app crashed", it) }
     }
 
     fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {

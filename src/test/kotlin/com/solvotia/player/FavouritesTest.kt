@@ -54,6 +54,13 @@ class FavouritesTest {
         return Device.until(FavouritesActivity::class.java)
     }
 
+    /** The fan's favourite teams as the server keeps them. */
+    private fun savedTeams() =
+        (URL("http://localhost/favteams/${Utils.FAV_TEAMS_FANCODE}").openConnection() as HttpURLConnection).run {
+            setRequestProperty("Ocp-Apim-Subscription-Key", "test")
+            inputStream.reader().readText()
+        }
+
     /** What an ItemTouchHelper does when a row of [list] is swiped left past the threshold. */
     private fun swipeLeft(list: RecyclerView, position: Int) {
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
@@ -121,14 +128,8 @@ class FavouritesTest {
         assertEquals(teams.getString(R.string.alert_favourites), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         teams.findViewById<View>(R.id.btnDone).performClick()
 
-        val saved = {
-            (URL("http://localhost/favteams/${Utils.FAV_TEAMS_FANCODE}").openConnection() as HttpURLConnection).run {
-                setRequestProperty("Ocp-Apim-Subscription-Key", "test")
-                inputStream.reader().readText()
-            }
-        }
-        Device.waitFor("teams saved") { "Blue Sharks" in saved() }
-        assertTrue("Red Lions" in saved() && "Green Hawks" !in saved())
+        Device.waitFor("teams saved") { "Blue Sharks" in savedTeams() }
+        assertTrue("Red Lions" in savedTeams() && "Green Hawks" !in savedTeams())
 
         // Back on home, the "My team" row shows the two teams' videos
         Device.controllers[main]!!.pause().resume()
@@ -137,5 +138,19 @@ class FavouritesTest {
         Device.waitFor("team videos") { videos.adapter?.itemCount == 7 }
         assertTrue("Blue Sharks coach on the title race" in Device.texts(videos))
         assertFalse("Gold Stars 3-2 Black Bears: highlights" in Device.texts(videos))
+    }
+
+    @Test
+    fun doneAfterTheTeamsFailedToLoadKeepsTheTeamsSaved() {
+        Device.boot(Device.dataWith { it.replace("\"getUserFavTeamUrl\":\"http://localhost/favteams/\"", "\"getUserFavTeamUrl\":\"http://localhost/missing/\"") })
+        Device.toMain(R.id.btnLogin)
+        val teams = Device.until(FavouriteTeamsActivity::class.java)
+        var saved = false
+        ApiService.setFavouriteTeams(FavClubs(Utils.FAV_TEAMS_FANCODE, listOf(FavClub("13", "Green Hawks")))) { saved = it }
+        Device.waitFor("teams saved") { saved }
+        teams.findViewById<View>(R.id.btnDone).performClick()
+        Thread.sleep(500)
+        Device.idle()
+        assertTrue("Green Hawks" in savedTeams())
     }
 }

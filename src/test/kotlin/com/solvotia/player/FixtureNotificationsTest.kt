@@ -16,6 +16,7 @@ import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import com.emarsys.Emarsys
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonParser
 import com.solvotia.player.adapters.FixtureListAdapter
 import com.solvotia.player.utils.MyMessagingService
 import com.solvotia.player.utils.NotificationService
@@ -193,5 +194,13 @@ class FixtureNotificationsTest {
 
         push("Kick-off soon", "Red Lions v Blue Sharks")
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aFixtureWithoutAStartDateGetsNoReminder() {
+        // The fixture as the data holds it: no startDate
+        val raw = JsonParser.parseString(File(Device.data, "fixtures.json").readText()).asJsonObject["fixtures"].asJsonArray[0]
+        Utils.scheduleNotification(context, Utils.gson.fromJson(raw, FixtureElement::class.java), true)
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 }

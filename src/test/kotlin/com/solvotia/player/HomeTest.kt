@@ -16,10 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.server.ContentServer
 
-/** The sample data plus 25 Red Lions clips in the Northern League, for lists longer than a page (20). */
-internal fun moreVideos(): File = Device.dataWith { it }.also { dir ->
-    val clips = (1..25).joinToString(",") { n ->
+/** The sample data plus [count] (25) Red Lions clips in the Northern League, for lists longer than a page (20). */
+internal fun moreVideos(count: Int = 25): File = Device.dataWith { it }.also { dir ->
+    val clips = (1..count).joinToString(",") { n ->
         """{"id":"c$n","mediaData":{"mediaType":"video","entryId":"0_c$n","entryStatus":"READY","thumbnailUrl":"http://localhost/img/c$n/"},""" +
             """"metaData":{"title":"Red Lions clip $n","body":"","contenttags":["northern"],"teams":["Red Lions"],"tags":["clip"],"VideoDuration":60,"corecategories":["Clips"],"people":[],"tvshowcategories":[]},""" +
             """"publicationData":{"createdAt":"2025-02-01T10:00:00","updatedAt":"2025-02-01T10:00:00","released":true,"releaseFrom":"2025-02-${"%02d".format(n)}T10:00:00","releaseTo":"2030-01-01T00:00:00"}}"""
@@ -127,6 +128,64 @@ class HomeTest {
         tabs().getChildAt(1).performClick()
         Device.waitFor("Southern rows") { Device.find("Cup Classics", home) != null }
         assertEquals("Black Bears v Gold Stars", liveHero())
+    }
+
+    @Test
+    fun showMoreForASectionThatTheFeedNoLongerHasAddsNothing() {
+        val data = moreVideos()
+        Device.boot(data)
+        Device.toMain()
+        Device.waitFor("Latest row") { Device.find("Latest", home) != null }
+        var row = Device.find("Latest", home)!!
+        while (row.findViewById<View>(R.id.btnShowAll) == null) row = row.parent as View
+        row.findViewById<View>(R.id.btnShowAll).performClick()
+        val list = Device.until(ViewAllActivity::class.java).findViewById<RecyclerView>(R.id.listItems)
+        // The feed is edited on the server: its Latest section goes
+        Device.shutdown()
+        File(data, "feeds.json").apply { writeText(readText().replace("\"northern-latest\"", "\"northern-newest\"")) }
+        val server = ContentServer(data).start()
+        try {
+            showMore(list)
+            Thread.sleep(1000)
+            Device.idle()
+            assertEquals(21, list.adapter!!.itemCount)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aBoxsetWhoseFeedFailsSaysItHasNoVideos() {
+        val data = Device.dataWith { it }
+        File(data, "boxsets.json").apply { writeText(readText().replace("feeds/team-11/", "feeds/no-such-team/")) }
+        Device.boot(data)
+        Device.toMain()
+        Device.tapRow("Red Lions") { row("Teams") }
+        val boxset = Device.until(BoxsetActivity::class.java)
+        Device.waitFor("No videos") { boxset.findViewById<TextView>(R.id.txtName).text.toString() == "No videos" }
+    }
+
+    @Test
+    fun aFailingFixturesFeedLeavesItsRowOutAndPullToRefreshReloadsALeagueScrolledOutOfTheTabs() {
+        val leagues = (4..15).joinToString("") { n ->
+            "{\"visible\":true,\"name\":\"League $n\",\"id\":$n,\"slug\":\"l$n\",\"shortname\":\"L$n\",\"search_competition_key\":\"l$n\"," +
+                "\"logo\":\"\",\"searchURL\":\"http://localhost/search\",\"feeds\":[]},"
+        }
+        Device.boot(Device.dataWith {
+            it.replace("http://localhost/fixtures?limit=20&q=competition.id:1", "http://localhost/missing")
+                .replace("{\"visible\":true,\"name\":\"Southern Cup\"", leagues + "{\"visible\":true,\"name\":\"Southern Cup\"")
+        })
+        Device.toMain()
+        Device.waitFor("rows") { Device.find("Latest", home) != null }
+        Device.idle(2500)
+        assertNull(Device.find("Fixtures", home))
+
+        tabs().scrollToPosition(13)
+        Device.idle()
+        assertNull(tabs().findViewHolderForAdapterPosition(0))
+        val before = (home as RecyclerView).adapter
+        pullDown(Device.current!!.findViewById(R.id.swipeRefreshLayout))
+        Device.waitFor("Northern League reloaded") { (home as RecyclerView).adapter !== before }
     }
 
     /** A pull on the list: its spinner's end (an animation that never ends here, as nothing draws) calls the listener. */

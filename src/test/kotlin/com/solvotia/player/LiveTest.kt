@@ -127,6 +127,18 @@ class LiveTest {
     }
 
     @Test
+    fun rowsShowWhenTheirLiveCheckFailsOrAnEventHasNoDescription() {
+        Device.boot(dataWithFixtures {
+            it.replace("islive/101", "islive/missing").replace("islive/107", "islive/missing")
+                .replace("\"description\":\"The Northern League season launch show.\",", "")
+        })
+        val list = fixtures(northernLive())
+        Device.idle(2000)
+        assertEquals(mapOf("Season launch" to false, "Blue Sharks v Green Hawks" to false, "Red Lions v Blue Sharks" to false, "Green Hawks v Red Lions" to false), states(list))
+        assertEquals("Season launch", (row(list, "Season launch") as EventViewHolder).txtEventTitle.text.toString())
+    }
+
+    @Test
     fun aLeagueWithoutFixturesSaysSo() {
         Device.boot(Device.dataWith { it.replace("{\"visible\":false,\"name\":\"Archive\"", "{\"visible\":true,\"name\":\"Archive\"") })
         Device.toMain()

@@ -5,10 +5,15 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.Switch
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solvotia.player.adapters.MoreAdapter
+import com.solvotia.player.adapters.MoreItemViewHolder
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -156,5 +161,44 @@ class MoreTest {
         serverDelete(Utils.authResult!!.account!!.idToken!!)
         assertEquals("Account not found", shadowOf(confirmDelete(screen)).message)
         assertTrue(AuthHelpers.userLoggedIn())
+    }
+
+    @Test
+    fun withoutAMoreSectionTermsAndFaqOpenNothing() {
+        val data = Device.dataWith { it.replace("\"type\":\"more\"", "\"type\":\"extra\"") }
+        Device.boot(data)
+        Device.launch()
+        Device.until(OnboardingActivity::class.java).findViewById<Button>(R.id.btnContinue).performClick()
+        val notifications = Device.until(NotificationsActivity::class.java)
+        notifications.findViewById<Button>(R.id.btnTermsConditions).performClick()
+        assertNull(app.nextStartedActivity)
+
+        // A FAQ link opens More, with nothing more
+        Device.boot(data)
+        Device.launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://web.example/faqs")))
+        val main = Device.until(MainActivity::class.java)
+        Device.row(main, R.id.listMore, "FAQ").performClick()
+        Device.idle()
+        assertTrue(generateSequence { app.nextStartedActivity }.none { it.component?.className == WebActivity::class.java.name })
+    }
+
+    @Test
+    fun moreRowsShowTheirBadgeAndAnItemAfterAHeaderLooksLikeAnItem() {
+        val main = toMore(R.id.btnLogin)
+        Device.row(main, R.id.listMore, "My profile").performClick()
+        val profile = Device.until(MyProfileActivity::class.java)
+        val list = profile.findViewById<RecyclerView>(R.id.myRecyclerView)
+        val adapter = list.adapter as MoreAdapter
+        adapter.changeItems(3)
+        Device.idle()
+        val badge = Device.row(profile, R.id.myRecyclerView, "Favourite teams").findViewById<TextView>(R.id.badge)
+        assertTrue(badge.isShown && badge.text.toString() == "3")
+
+        adapter.reloadItems(listOf(Triple("Account", null, -1)))
+        Device.idle()
+        adapter.reloadItems(listOf(Triple("Settings", R.drawable.icon_more_1, -1)))
+        Device.idle()
+        val row = list.findViewHolderForAdapterPosition(0) as MoreItemViewHolder
+        assertTrue(row.imgIcon.isShown && row.imgNext.isShown)
     }
 }

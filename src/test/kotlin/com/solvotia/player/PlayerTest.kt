@@ -16,6 +16,7 @@ import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +43,16 @@ class PlayerTest {
         val player = Device.until(PlayerActivity::class.java)
         Device.waitFor("playback") { kaltura?.mediaControl?.isPlaying == true }
         return player
+    }
+
+    /** Taps the listed fixture showing [text] once its live check has marked it live, then its Watch live. */
+    private fun watchLive(main: MainActivity, text: String) {
+        val row = Device.listed(main, text) { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is RecyclerView } }
+        Device.waitFor("$text live") {
+            row.findViewById<View>(R.id.imgFeaturedIcon).isShown || row.findViewById<TextView>(R.id.txtLive).text.toString() == main.getString(R.string.live_now)
+        }
+        row.performClick()
+        Device.until(UpcomingActivity::class.java).findViewById<View>(R.id.btnWatchLive).performClick()
     }
 
     @Test
@@ -109,8 +120,7 @@ class PlayerTest {
         try {
             val main = Device.toMain(R.id.btnLogin)
             main.findViewById<View>(R.id.action_item2).performClick()
-            Device.tapListed(main, "Semi-final")
-            Device.until(UpcomingActivity::class.java).findViewById<View>(R.id.btnWatchLive).performClick()
+            watchLive(main, "Semi-final")
             Device.until(PlayerActivity::class.java)
             Device.waitFor("playback") { kaltura.mediaControl.isPlaying }
         } finally {
@@ -120,6 +130,42 @@ class PlayerTest {
         assertEquals("1002", kaltura.config.uiConfId)
         assertTrue(String(Base64.getDecoder().decode(kaltura.config.ks)).startsWith("user-ann:0_f105:"))
         assertEquals("Black Bears v Gold Stars", text(R.id.txtTitle))
+    }
+
+    @Test
+    fun anAudioOnlyFixturePickedFromTheDrawerOpensAndEachScreenTakesItsBadgeListenerAlong() {
+        // Matchday 27 is live too, with only an audio stream
+        val data = Device.dataWith { it }
+        File(data, "fixtures.json").apply {
+            writeText(readText().replace("\"startOffsetMinutes\":-2880", "\"startOffsetMinutes\":-10")
+                .replace("{\"mediaType\":\"video\",\"entryId\":\"0_f103\"", "{\"mediaType\":\"audio\",\"entryId\":\"0_f103\""))
+        }
+        Device.boot(data)
+        val main = Device.toMain(R.id.btnLogin)
+        watchLive(main, "Matchday 28")
+        val first = Device.until(PlayerActivity::class.java)
+        Device.waitFor("live tray") { shown(R.id.layoutItemsList) }
+        first.findViewById<View>(R.id.btnOpenPanelLive).performClick()
+        Device.tapListed(first, "Matchday 27")
+        val second = Device.next(PlayerActivity::class.java)
+        assertEquals("Blue Sharks v Green Hawks", text(R.id.txtTitle))
+
+        // The system destroys the finished player, later the second one too, and main is made again (a rotation)
+        Device.controllers[first]!!.pause().stop().destroy()
+        assertEquals(2, Utils.refreshLiveBadgeListener.size)
+        Device.controllers[second]!!.pause().stop().destroy()
+        Device.controllers[main]!!.recreate()
+        assertEquals(1, Utils.refreshLiveBadgeListener.size)
+    }
+
+    @Test
+    fun aVideoOpenedWithoutItsSectionPlays() {
+        val main = Device.toMain(R.id.btnLogin)
+        val video = JsonParser.parseString(File(Device.data, "videos.json").readText()).asJsonArray.first { it.asJsonObject["id"].asString == "v02" }
+        Utils.openVideo(main, Utils.gson.fromJson(video, ItemData::class.java), null)
+        Device.until(PlayerActivity::class.java)
+        Device.waitFor("playback") { kaltura.mediaControl.isPlaying }
+        assertEquals("0_v02", kaltura.config.entryId)
     }
 
     @Test
@@ -147,8 +193,7 @@ class PlayerTest {
     @Test
     fun liveDrawerListsTheLeaguesLiveFixtures() {
         val main = Device.toMain(R.id.btnLogin)
-        Device.tapListed(main, "Matchday 28")
-        Device.until(UpcomingActivity::class.java).findViewById<View>(R.id.btnWatchLive).performClick()
+        watchLive(main, "Matchday 28")
         Device.until(PlayerActivity::class.java)
         Device.waitFor("playback") { kaltura.mediaControl.isPlaying }
         assertEquals("0_f101", kaltura.config.entryId)
@@ -248,5 +293,28 @@ class PlayerTest {
         // The same button disconnects
         player.findViewById<View>(R.id.btnCastConnect).performClick()
         assertFalse(tv.isConnected || Casting.isCastConnected())
+    }
+
+    @Test
+    fun aTvPickedWhileNoMediaIsSetAndThenDisconnectedIsToldNothingLater() {
+        val main = Device.toMain(R.id.btnLogin)
+        // A player that is left clears what casting would play
+        val first = play(main, "Blue Sharks coach on the title race")
+        Device.controllers[first]!!.pause().stop().destroy()
+        val tv = DiscoveryManager.getInstance().compatibleDevices.values.single()
+        Casting.initConnectPicker(main)
+        Casting.showCastDevices()
+        Device.idle()
+        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView).performItemClick(null, 0, 0)
+        Device.idle()
+        Casting.disconnectCastDevice()
+        val told = tv.media
+
+        Device.tapListed(main, "Top five goals of March")
+        Device.next(PlayerActivity::class.java)
+        Device.waitFor("playback") { kaltura?.mediaControl?.isPlaying == true }
+        Device.idle(1000)
+        assertSame(told, tv.media)
+        assertFalse(tv.isPlaying)
     }
 }

@@ -80,9 +80,11 @@ class AnywhereSectionAdapter(
                 holder.txtSection.visibility = View.GONE
             } else {
                 holder.txtSection.text = itemData.metaData.corecategories.joinToString()
-                // Check if no category, set gone textView
+                // Check if no category, set gone textView; a recycled row gets it back otherwise
                 if (holder.txtSection.text.isEmpty()) {
                     holder.txtSection.visibility = View.GONE
+                } else {
+                    holder.txtSection.visibility = View.VISIBLE
                 }
             }
 
@@ -162,8 +164,8 @@ class AnywhereSectionAdapter(
                         holder.barLoading.visibility = View.GONE
 
                         // Base case in response when nothing or arrive end of page
-                        val nextAnywhereItem = it?.sections?.first()?.itemData
-                        val nextAnywhereSection = it?.sections?.first()
+                        val nextAnywhereItem = it?.sections?.firstOrNull()?.itemData
+                        val nextAnywhereSection = it?.sections?.firstOrNull()
 
                         if (nextAnywhereItem != null && nextAnywhereSection?.pagingData != null) {
 

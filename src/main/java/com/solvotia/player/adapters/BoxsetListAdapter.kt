@@ -10,6 +10,7 @@ import android.view.animation.ScaleAnimation
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 import com.solvotia.player.BoxsetFeed
@@ -73,7 +74,10 @@ class BoxsetListAdapter(
             holder.txtBackground.background = null
         }
 
-        // The first image is the background, the second one the logo
+        // The first image is the background, the second one the logo. A recycled row drops the
+        // previous item's pictures, and any still loading, first.
+        Glide.with(context.applicationContext).clear(holder.imgFeedBackground)
+        Glide.with(context.applicationContext).clear(holder.imgFeedLogo)
         boxsetItem?.images?.let {
             var idx = 0
 

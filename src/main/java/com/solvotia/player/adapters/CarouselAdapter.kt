@@ -90,8 +90,8 @@ class CarouselAdapter(
                 else if (vodFeed != null) {
                     url = vodFeed.sections.first().itemData?.get(position)?.mediaData?.thumbnailUrl ?: ""
                     // Appends the slider's measured width, e.g. width 1080 gives "...width/1080".
-                    // This is 0 if the slider has not been measured yet.
-                    url += "width/${holder.carouselView.measuredWidth}"
+                    // This is 0 if the slider has not been measured yet. A missing URL stays empty.
+                    if (url.isNotEmpty()) url += "width/${holder.carouselView.measuredWidth}"
                 }
 
                 if (url.isNotEmpty()) {
@@ -144,7 +144,7 @@ class CarouselAdapter(
                 }
             }
         })
-        // Mirrors the title logic of showItem but leaves the location row as it was.
+        // Mirrors the title and location logic of showItem.
         holder.carouselView.setSlideChangeListener { position ->
             if (liveEvents != null) {
                 holder.txtLive.visibility = View.VISIBLE
@@ -156,6 +156,9 @@ class CarouselAdapter(
                 else {
                     holder.txtTitle.text = ""
                 }
+                val location: String? = liveEvents.fixtures[position].stadium?.name
+                holder.layoutLocation.visibility = if (location == null) View.GONE else View.VISIBLE
+                holder.txtLocation.text = location
             }
             else if (vodFeed != null) {
                 holder.txtLive.visibility = View.GONE

@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.solvotia.player.Feed
 import com.solvotia.player.R
 
 /**
@@ -28,4 +29,8 @@ class CategoryViewHolder(view: View):RecyclerView.ViewHolder(view) {
      * Starts at 0 until a caller stores a measured height.
      */
     var cellHeight = 0
+    /**
+     * The feed bound last: a response for a feed bound before it is dropped.
+     */
+    var feed: Feed? = null
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.solvotia.player.FixtureElement
 import com.solvotia.player.R
+import kotlinx.coroutines.Job
 
 /**
  * Holds one event row's views. fixtureElement stays null until a fixture is assigned, and
@@ -23,5 +24,7 @@ class EventViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var btnNext: ImageButton = view.findViewById(R.id.btnNext)
         var layoutPostponed: LinearLayout = view.findViewById(R.id.layoutPostponed)
         var fixtureElement: FixtureElement? = null
+        // The pending status check of this row's polling loop
+        var polling: Job? = null
         var cellHeight : Int = 0
     }

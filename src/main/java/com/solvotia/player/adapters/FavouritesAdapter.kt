@@ -42,7 +42,7 @@ class FavouritesAdapter(private val context: Context?,
     holder.txtDuration.text = Utils.convertSecondsToHMmSs(item?.metaData?.videoDuration!!)
 
     holder.txtSection.text = item.metaData?.corecategories?.joinToString(separator = ", ")
-    if (holder.txtSection.text.isEmpty()) holder.txtSection.visibility = View.GONE
+    holder.txtSection.visibility = if (holder.txtSection.text.isEmpty()) View.GONE else View.VISIBLE
 
     if (item.publicationData?.releaseFrom != null) {
       // The input pattern carries no zone, so it is parsed in the device default time zone.

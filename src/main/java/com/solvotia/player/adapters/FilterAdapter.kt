@@ -36,6 +36,7 @@ class FilterAdapter(
 
         holder.txtTitle.text = categoryFilter.name
         if (!filter.logo.isNullOrEmpty()) {
+            holder.imgIcon.visibility = View.VISIBLE
             holder.imgIcon.loadUrl(context.applicationContext, filter.logo)
         } else {
             holder.imgIcon.visibility = View.GONE

@@ -39,6 +39,8 @@ class FilterCategoryAdapter(
             )
             holder.imgIcon.setImageResource(iconResource!!)
 
+        } else {
+            holder.imgIcon.setImageDrawable(null)
         }
         // Holders are reused, so the count must restart at zero before counting this category.
         holder.numBadge = 0

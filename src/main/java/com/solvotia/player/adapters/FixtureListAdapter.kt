@@ -127,9 +127,8 @@ class FixtureListAdapter(
                     holder.txtLive.visibility = View.VISIBLE
                 }
 
-                if (holder.fixtureElement!!.description != null) {
-                    holder.txtSubtitle.text = holder.fixtureElement!!.description
-                }
+                // Set even when missing, so a recycled row shows no other fixture's description
+                holder.txtSubtitle.text = holder.fixtureElement!!.description
 
                 loadUrl(holder.imgTeam1, context.applicationContext, holder.fixtureElement!!.homeTeam?.logo)
                 loadUrl(holder.imgTeam2, context.applicationContext, holder.fixtureElement!!.awayTeam?.logo)
@@ -187,9 +186,7 @@ class FixtureListAdapter(
                     holder.txtLive.visibility = View.VISIBLE
                 }
 
-                if (holder.fixtureElement!!.description != null) {
-                    holder.txtEventTitle.text = holder.fixtureElement!!.name
-                }
+                holder.txtEventTitle.text = holder.fixtureElement!!.name
 
                 loadUrl(holder.imgEvent, context.applicationContext, holder.fixtureElement!!.thumbnail)
 
@@ -248,13 +245,19 @@ class FixtureListAdapter(
                         } else {
                             pollingListener?.invoke()
                         }
-                        isLive[position] = data?.isLive!!
+                        // No data counts as not live
+                        isLive[position] = data?.isLive ?: false
+                        // A holder bound to another row since the check was sent is left to that row's own check
+                        if (holder.fixtureElement !== elem) return@checkIsLive
 
                         changeLiveFixture(holder, elem, date, position)
 
                         val enablePolling = (Utils.config?.appSettings?.enableFixturesStatusCheck == true)
-                        if (enablePolling) {
-                            GlobalScope.launch {
+                        // Polling goes on while checks answer, one loop per holder: a newer loop
+                        // replaces the one before
+                        if (enablePolling && data != null) {
+                            holder.polling?.cancel()
+                            holder.polling = GlobalScope.launch {
                                 // pollingFrequency is in seconds. For example, 30 gives a delay of
                                 // 30000 ms.
                                 delay((data.pollingFrequency * 1000))
@@ -287,13 +290,17 @@ class FixtureListAdapter(
                         } else {
                             pollingListener?.invoke()
                         }
-                        isLive[position] = data?.isLive!!
+                        // No data counts as not live
+                        isLive[position] = data?.isLive ?: false
+                        // A holder bound to another row since the check was sent is left to that row's own check
+                        if (holder.fixtureElement !== elem) return@checkIsLive
 
                         changeLiveEvent(holder, elem, date, position)
 
                         val enablePolling = (Utils.config?.appSettings?.enableFixturesStatusCheck == true)
-                        if (enablePolling) {
-                            GlobalScope.launch {
+                        if (enablePolling && data != null) {
+                            holder.polling?.cancel()
+                            holder.polling = GlobalScope.launch {
                                 delay((data.pollingFrequency * 1000))
                                 checkPollingEvent(holder = holder, elem = elem, position = position)
                             }
@@ -362,6 +369,7 @@ class FixtureListAdapter(
             }
         } else {
             holder.infoLayout.setBackgroundResource(R.drawable.fixture_background_left)
+            holder.imgFeaturedIcon.visibility = View.GONE
             if (elem!!.postponed) {
                 holder.layoutPostponed.visibility = View.VISIBLE
                 holder.txtLive.visibility = View.GONE
@@ -428,7 +436,7 @@ class FixtureListAdapter(
         // 5, and 3 fixtures give 3. Zero or negative shows the whole list.
         return if (firstFilter > 0) {
             if ((fixture?.fixtures?.size ?: 0) < firstFilter) {
-                fixture?.fixtures?.size!!
+                fixture?.fixtures?.size ?: 0
             } else {
                 // The sublist has exactly firstFilter items here.
                 fixture?.fixtures?.subList(0, firstFilter)?.size!!

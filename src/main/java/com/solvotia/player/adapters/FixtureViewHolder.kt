@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.solvotia.player.FixtureElement
 import com.solvotia.player.R
+import kotlinx.coroutines.Job
 
 /**
  * Caches the view lookups for one fixture row, so binding does not repeat findViewById on every
@@ -18,6 +19,8 @@ import com.solvotia.player.R
 class FixtureViewHolder(poster: View) : RecyclerView.ViewHolder(poster) {
     var cellHeight = 0
     var fixtureElement: FixtureElement? = null
+    // The pending status check of this row's polling loop
+    var polling: Job? = null
     var infoLayout: LinearLayout
     var imgFeaturedIcon: ImageView
     var txtLeague: TextView

@@ -69,7 +69,8 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
             params?.height = holder.cellHeight
         } else {
             holder.layoutCategory?.visibility = View.GONE
-            holder.cellHeight = params?.height ?: 0
+            // A row already collapsed keeps the height saved when it was first hidden
+            if (params?.height != 0) holder.cellHeight = params?.height ?: 0
             params?.height = 0
         }
         holder.layoutCategory?.layoutParams = params
@@ -96,6 +97,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                 feed=filteredList[position]
             }
             holder.txtName?.text = feed?.feedName
+            holder.feed = feed
 
             val viewAllListener = View.OnClickListener {
                 when (feed!!.feedType) {
@@ -158,6 +160,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
 
                     holderVisibility(holder, false)
                     ApiService.getFixtures(feed!!.feedURL, fun(fixture: Fixture?) {
+                        if (holder.feed !== feed) return
                         // A championship value of 0 or less means no filter, so only unfiltered
                         // results are cached for openFixture to use.
                         if (Utils.selectedChampionship <= 0) Utils.fixturesNoFilters = fixture
@@ -175,16 +178,17 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                             })
                         holder.listItems?.adapter = adapter
 
-                        if (fixture?.fixtures!!.size > 0) {
+                        if ((fixture?.fixtures?.size ?: 0) > 0) {
                             holderVisibility(holder, true)
                             setFadeAnimation(holder.itemView, 1000, true)
                         } else {
-                            // An empty fixtures feed is removed from the shared category list. The
-                            // removal is announced 2 seconds later, after the hidden row has been
-                            // laid out.
-                            category?.removeAll { it.feedType == FeedType.fixtures }
+                            // An empty or failed fixtures feed is removed from the shared category
+                            // list 2 seconds later, after the hidden row has been laid out, together
+                            // with the removal's notice.
                             Handler().postDelayed({
-                                (context as AppCompatActivity).runOnUiThread { this.notifyItemRemoved(position) }
+                                (context as AppCompatActivity).runOnUiThread {
+                                    if (category?.removeAll { it.feedType == FeedType.fixtures } == true) this.notifyItemRemoved(position)
+                                }
                             }, 2000)
                         }
                     })
@@ -196,6 +200,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                         GridLayoutManagerWrapper(context, 1, GridLayoutManager.HORIZONTAL, false)
 
                     ApiService.getTeamHighlights(feed!!.feedURL, fun(boxsetFeed: BoxsetFeed?) {
+                        if (holder.feed !== feed) return
 
                         feedContent = boxsetFeed
                         feedTitle = boxsetFeed?.name
@@ -260,6 +265,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                         GridLayoutManagerWrapper(context, 1, GridLayoutManager.HORIZONTAL, false)
 
                     ApiService.getTeamHighlights(feed!!.feedURL, fun(boxsetFeed: BoxsetFeed?) {
+                        if (holder.feed !== feed) return
 
                         feedContent = boxsetFeed
                         feedTitle = boxsetFeed?.name
@@ -315,6 +321,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                     // feedURL is expected to end with "/", because "search" is appended directly.
                     // With the defaults the suffix is "search?pageIndex=0&pageSize=20".
                     ApiService.getAnywhereFeed("${feed!!.feedURL}search?pageIndex=$pageIndex&pageSize=$pageSize") { anywhere: Anywhere? ->
+                        if (holder.feed !== feed) return@getAnywhereFeed
                         val adapter =
                             AnywhereListAdapter(context, anywhere, feed!!.feedURL,champKey, fun(idx: Int, itemSelected: ItemData?, section : Section?) {
                                 Utils.openVideo(context, itemSelected, section)
@@ -357,6 +364,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                         urlTeams = "${feed!!.feedURL}?$urlTeams&sortBy=publicationData.releaseFrom&sortOrder=desc&pageIndex=$pageIndex&pageSize=$pageSize"
 
                         ApiService.getSearchingFeed(urlTeams) { section: Section? ->
+                            if (holder.feed !== feed) return@getSearchingFeed
 
                             section?.name = feed!!.feedName
 
@@ -377,8 +385,9 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                             holder.listItems?.adapter = adapter
                             setFadeAnimation(holder.itemView, 1000, true)
 
+                            // A failed search leaves nothing to show
                             val listener = View.OnClickListener {
-                                if (feed != null) {
+                                if (feed != null && section != null) {
                                     val intent = Intent(context, ViewAllActivity::class.java)
 
                                     intent.putExtra("feedContent", section as Serializable)
@@ -415,6 +424,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                         Log.d(TAG, "HomeCategoryAdapter - FixtureList: ${fixture.total}")
 
                         withContext(Dispatchers.Main) {
+                            if (holder.feed !== feed) return@withContext
                             if(fixture.total > 0) {
                                 val adapter = CarouselAdapter(context, fixture, null, fun(idx) {
                                 logHeroBanner("Live Hero Play Button", fixture.fixtures!![idx].name, "Live")
@@ -446,6 +456,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
 
                     if (feedUrl.isNotEmpty())
                         ApiService.getAnywhereFeed("$feedUrl" + "search?pageIndex=$pageIndex&pageSize=$pageSize") { anywhere: Anywhere? ->
+                            if (holder.feed !== feed) return@getAnywhereFeed
                             val adapter = CarouselAdapter(context, null, anywhere, fun(idx) {
                                 // The index refers to the first section's items, the same list the
                                 // carousel is built from.

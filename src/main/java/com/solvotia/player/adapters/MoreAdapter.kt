@@ -24,14 +24,20 @@ class MoreAdapter(private val context: Context?,
         return MoreItemViewHolder(view)
     }
 
+    // Headers get their own view type, so a header's row is never reused for an ordinary item
+    override fun getItemViewType(position: Int): Int = if (items[position].second == null) 1 else 0
+
     override fun onBindViewHolder(holder: MoreItemViewHolder, position: Int) {
         holder.txtTitle.text = items[position].first
-        holder.badge.visibility = View.GONE
+        // A positive third value shows as the badge's count
+        holder.badge.text = items[position].third?.toString()
+        holder.badge.visibility = if ((items[position].third ?: 0) > 0) View.VISIBLE else View.GONE
         if (items[position].second != null) {
             // The nospace drawable keeps the row an ordinary item but hides its icon.
             if (items[position].second == R.drawable.nospace) {
                 holder.imgIcon.visibility = View.GONE
             } else {
+                holder.imgIcon.visibility = View.VISIBLE
                 holder.imgIcon.setImageResource(items[position].second!!)
             }
         } else {

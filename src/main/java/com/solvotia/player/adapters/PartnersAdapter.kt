@@ -1,7 +1,7 @@
 package com.solvotia.player.adapters
 
 import android.content.Context
-import android.os.Handler
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +21,8 @@ class PartnersAdapter(private val context: Context?,
                       val clickListener: (Int) -> Unit) : RecyclerView.Adapter<PartnerViewHolder>() {
 
     val TAG: String = javaClass.simpleName
+    // The staggered entrance counts from here, so rows first bound after their turn show at once
+    private val created = SystemClock.uptimeMillis()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PartnerViewHolder {
         val view: View = LayoutInflater.from(parent.context).inflate(R.layout.list_item_boxset_team, parent, false)
@@ -55,10 +57,12 @@ class PartnersAdapter(private val context: Context?,
 
         holder.itemView.setOnClickListener { clickListener.invoke(position) }
 
-        // Stagger the appearance of each item by its position
-        Handler().postDelayed({
-            setScaleAnimation(holder.itemView)
-        }, position * 500L)
+        // Stagger the appearance of each item by its position. A recycled row drops the reveal
+        // posted for its earlier bind.
+        (holder.itemView.tag as? Runnable)?.let { holder.itemView.removeCallbacks(it) }
+        val reveal = Runnable { setScaleAnimation(holder.itemView) }
+        holder.itemView.tag = reveal
+        holder.itemView.postDelayed(reveal, maxOf(0L, created + position * 500L - SystemClock.uptimeMillis()))
     }
 
     override fun getItemCount(): Int {

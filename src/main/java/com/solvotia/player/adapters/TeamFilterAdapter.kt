@@ -54,6 +54,7 @@ class TeamFilterAdapter(
             }
         }
         if (!singleFilter.logo.isNullOrEmpty()) {
+            holder.imgIcon.visibility = View.VISIBLE
             holder.imgIcon.loadUrl(context.applicationContext, singleFilter.logo)
         } else {
             holder.imgIcon.visibility = View.GONE

@@ -179,13 +179,17 @@ class HomeFragment : Fragment() {
 
     private fun refreshLayout() {
 
+        Utils.lastCacheTime = System.currentTimeMillis()
         if (championshipList.findViewHolderForAdapterPosition(Utils.selectedChampionship) != null) {
-            Utils.lastCacheTime = System.currentTimeMillis()
             // Set one past the selected index so the click listener's position != currentPosition
             // check passes and the same championship reloads. For example, with tab 2 selected,
             // currentPosition becomes 3 and the click on tab 2 goes through.
             currentPosition = Utils.selectedChampionship + 1
             championshipList.findViewHolderForAdapterPosition(Utils.selectedChampionship)?.itemView?.performClick()
+        } else {
+            // The selected tab is scrolled off the tab list, so its feed reloads without a click
+            selectChampionship(Utils.selectedChampionship, Utils.config?.appSettings?.appSections?.get(0)?.subSections!!
+                .filter { it.visible != false }[Utils.selectedChampionship])
         }
 
     }

@@ -64,7 +64,7 @@ class MoreFragment : Fragment() {
                     // Only the "faqs" deeplink type is acted on here; any other type is dropped.
                     if (deeplinkType == "faqs") {
                         val section =
-                            Utils.config?.appSettings?.appSections?.filter { i -> i.type == "more" }?.first()
+                            Utils.config?.appSettings?.appSections?.filter { i -> i.type == "more" }?.firstOrNull()
                         section?.let {
                             Utils.openURL(
                                 that.activity as MainActivity,
@@ -108,10 +108,10 @@ class MoreFragment : Fragment() {
         // A span count of 1 makes the grid a single vertical column.
         listMore.layoutManager = GridLayoutManager(context!!, 1, GridLayoutManager.VERTICAL, false)
 
-        // Looked up once, when the view is created. If the config has no sections, Contact us and
-        // FAQ taps do nothing.
+        // Looked up once, when the view is created. If the config has no "more" section, Contact us
+        // and FAQ taps do nothing.
         val section =
-            Utils.config?.appSettings?.appSections?.filter { i -> i.type == "more" }?.first()
+            Utils.config?.appSettings?.appSections?.filter { i -> i.type == "more" }?.firstOrNull()
 
         getMenu()
 

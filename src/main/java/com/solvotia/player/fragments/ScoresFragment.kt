@@ -1,6 +1,7 @@
 package com.solvotia.player.fragments
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -67,7 +68,6 @@ class ScoresFragment : Fragment() {
             items) { pos, championship ->
             if (pos != currentPosition) {
                 currentPosition = pos
-                // The tab position is used unchanged as an index into scoresFeed.
                 url = getScoreUrl(pos)
                 webView?.loadUrl(url ?: "")
                 Analytics.logScreen(context, "scores_${championship.shortname.toLowerCase(Locale.getDefault())}")
@@ -130,24 +130,24 @@ class ScoresFragment : Fragment() {
         // The client is replaced on every resume.
         webView!!.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                // Calendar links, the custom scheme and mailto links go to an external app.
-                // Returning true stops the WebView from loading them.
+                // Calendar links, the custom scheme and mailto links go to an external app, if one
+                // handles them. Returning true stops the WebView from loading them.
                 if(request.url.host == "button.ecal.com") {
                     val intent = Intent(Intent.ACTION_VIEW,
                         request.url)
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
                 else if (request.url.scheme=="media.club.example") {
                     val intent = Intent(Intent.ACTION_VIEW,
                         request.url)
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
                 else if (request.url.toString().contains("mailto:")) {
                     val intent = Intent(Intent.ACTION_VIEW,
                         request.url)
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
                 // Other URLs load in place. The view is hidden again until the new page finishes.
@@ -164,7 +164,9 @@ class ScoresFragment : Fragment() {
         if (Utils.openDeeplink) {
             checkDeeplink()
         }
-        else
+        // A page already loaded stays as the user left it. A pending link that checkDeeplink
+        // didn't take (another tab's, or no visible competition matches) leaves the tab's page.
+        if (webView!!.url == null)
             webView!!.loadUrl(url ?: "")
         // Opens the first feed marked openAutomatically, at most once while Utils.autoScoresOpened
         // stays false.
@@ -172,11 +174,15 @@ class ScoresFragment : Fragment() {
     }
 
     /**
-     * first throws if no section has type "scores". get throws if the position is beyond
-     * scoresFeed. A missing URL yields "".
+     * position is a visible tab's: scoresFeed has an entry for each championship of the first
+     * section, hidden ones too. first throws if no section has type "scores". get throws if the
+     * championship's index is beyond scoresFeed. A missing URL yields "".
      */
-    fun getScoreUrl(position: Int) =
-        (Utils.config?.appSettings?.appSections?.first { it.type == "scores" }?.scoresFeed?.get(position))?.searchURL ?: ""
+    fun getScoreUrl(position: Int): String {
+        val championships = Utils.config?.appSettings?.appSections?.get(0)?.subSections!!
+        val index = championships.indexOf(championships.filter { it.visible != false }[position])
+        return (Utils.config?.appSettings?.appSections?.first { it.type == "scores" }?.scoresFeed?.get(index))?.searchURL ?: ""
+    }
 
     fun checkAutoOpening() {
         var scores: ScoresFeed? = null

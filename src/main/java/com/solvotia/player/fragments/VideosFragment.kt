@@ -67,6 +67,9 @@ class VideosFragment : Fragment() {
 
     private var lastSearch = FilterStates.CATEGORY
 
+    // The URL of the latest first-page search; an older one's response is dropped when it comes later
+    private var lastSearchUrl = ""
+
     companion object {
         fun newInstance(): VideosFragment {
             return VideosFragment()
@@ -96,9 +99,10 @@ class VideosFragment : Fragment() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Loads the next page once the list cannot scroll further down and the last
-                // response was not the final page. Only text and filter searches are repeated; the
-                // initial category state requests nothing.
-                if (!recyclerView.canScrollVertically(1) && !pageFinished) {
+                // response was not the final page. The loading bar shows while a page is on its
+                // way, and further scroll states wait for it. Only text and filter searches are
+                // repeated; the initial category state requests nothing.
+                if (!recyclerView.canScrollVertically(1) && !pageFinished && loadingBar.visibility != View.VISIBLE) {
                     loadingBar.visibility = View.VISIBLE
                     when(lastSearch){
                         // For text searches lastObject holds the query string; for filter searches
@@ -285,7 +289,10 @@ class VideosFragment : Fragment() {
         searchUrl += "sortBy=publicationData.releaseFrom&sortOrder=desc&pageIndex=$pageIndex&pageSize=" + pageSize
 
         Log.d(TAG, "URL Search:\n" + searchUrl)
+        if( !more ) lastSearchUrl = searchUrl
         ApiService.getSearchingFeed(searchUrl){
+            // Dropped when the fragment has left its activity, or a newer search has started
+            if( context == null || !more && searchUrl != lastSearchUrl ) return@getSearchingFeed
             if( !more ) {
                 // Search analytics are sent only for the first page, with 0 results when the
                 // response is null.
@@ -357,7 +364,10 @@ class VideosFragment : Fragment() {
         changeFilterBadge(filterList?.size ?: 0)
 
         Log.d(TAG, "URL Search:\n" + searchUrl)
+        if( !more ) lastSearchUrl = searchUrl
         ApiService.getSearchingFeed(searchUrl){
+            // Dropped when the fragment has left its activity, or a newer search has started
+            if( context == null || !more && searchUrl != lastSearchUrl ) return@getSearchingFeed
             if( !more ) {
                 val videoAdapter = AnywhereSectionAdapter(context!!, it, R.layout.list_item_anywhere_full, searchUrl) { _, item ->
                             Utils.openVideo(context, item, it, getString(R.string.filtered_list_title)) }

@@ -233,9 +233,9 @@ object Casting {
                 // Without a model name, the device type is guessed from the friendly name. Devices
                 // that match neither name are reported as "NA".
                 if (it.modelName == null) {
-                    if (it.getFriendlyName().contains("Fire TV")) { //fire tv
+                    if (it.getFriendlyName()?.contains("Fire TV") == true) { //fire tv
                         bundle.putString("device_type", "Fire TV")
-                    } else if (it.getFriendlyName().contains("Roku")) { //roku
+                    } else if (it.getFriendlyName()?.contains("Roku") == true) { //roku
                         bundle.putString("device_type", "Roku")
                     } else { //unknown
                         bundle.putString("device_type", "NA")
@@ -295,7 +295,8 @@ object Casting {
         }
 
         // The listener is removed before disconnecting, so this device sends no further callbacks
-        // into the object.
+        // into the object. A device parked for media goes too.
+        mWaitingDevice = null
         if (mTV != null) {
             mTV!!.removeListener(deviceListener)
             mTV!!.disconnect()
@@ -315,6 +316,7 @@ object Casting {
         if (pairingCodeDialog != null && pairingCodeDialog!!.isShowing) {
             pairingCodeDialog!!.dismiss()
         }
+        mWaitingDevice = null
         if (mTV != null) {
             mTV!!.removeListener(deviceListener)
             mTV = null
@@ -396,7 +398,9 @@ object Casting {
     // connect method is called from picker
     fun disconnectCastDevice() {
         // closeMedia and disconnect run only while the device is connected. Listener removal and
-        // the reset of mTV always happen, so a device that is still connecting is dropped as well.
+        // the reset of mTV and of a device parked for media always happen, so a device that is
+        // still connecting is dropped as well.
+        mWaitingDevice = null
         if (mTV != null) {
             if (mTV!!.isConnected) {
                 if (mediaPlayer != null) {
