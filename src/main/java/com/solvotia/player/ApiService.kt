@@ -277,7 +277,7 @@ object ApiService {
         val baseUrl = URL(urlString).protocol + "://" + URL(urlString).host
         val path = urlString?.replace(baseUrl, "")
 
-        val getAnywhereFeed = Retrofit.Builder()
+        val getAnywhereFeedObservable = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(Utils.gson))
@@ -288,7 +288,7 @@ object ApiService {
         val trace: Trace = FirebasePerformance.getInstance().newTrace("getAnywhere trace")
         trace.start()
 
-        getAnywhereFeed
+        getAnywhereFeedObservable
                 .doOnSubscribe {}
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -316,7 +316,7 @@ object ApiService {
         val baseUrl = URL(urlString).protocol + "://" + URL(urlString).host
         val path = urlString?.replace(baseUrl, "")
 
-        val getSearchingFeed = Retrofit.Builder()
+        val getSearchingFeedObservable = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(Utils.gson))
@@ -327,7 +327,7 @@ object ApiService {
         val trace: Trace = FirebasePerformance.getInstance().newTrace("getFeedSearch trace")
         trace.start()
 
-        getSearchingFeed
+        getSearchingFeedObservable
                 .doOnSubscribe {}
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

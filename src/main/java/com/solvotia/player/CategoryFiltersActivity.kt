@@ -46,8 +46,8 @@ class CategoryFiltersActivity : AppCompatActivity() {
         // exists. Tabs skip hidden, filterless and "All" subsections; a null `visible` counts as
         // shown.
         listVisibleLeagues = (Utils.config?.appSettings?.appSections?.first { it.type == "home" }?.subSections)!!.filter { it.visible != false && !it.filters.isNullOrEmpty() && it.name != "All" }
-        val adapter = listVisibleLeagues?.let { it1 ->
-            ChampionshipFilterTabAdapter(this, it1) { position,selectedLeague ->
+        val adapter = listVisibleLeagues?.let { leagues ->
+            ChampionshipFilterTabAdapter(this, leagues) { position,selectedLeague ->
                 Utils.selectedFiltersChampionshipTemp = position
                 changeLeagueFilters()
 
@@ -117,9 +117,9 @@ class CategoryFiltersActivity : AppCompatActivity() {
             FilterCategoryAdapter(this,
                 it,
                 { position, categoryFilter ->
-                    val parIntent = Intent(this, FiltersActivity::class.java)
-                    parIntent.putExtra("categoryFilter", categoryFilter);
-                    this.startActivity(parIntent)
+                    val filtersIntent = Intent(this, FiltersActivity::class.java)
+                    filtersIntent.putExtra("categoryFilter", categoryFilter);
+                    this.startActivity(filtersIntent)
                 }
             )}
         listFilters.adapter = categoryFilterAdapter

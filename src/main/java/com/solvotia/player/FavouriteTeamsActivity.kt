@@ -42,12 +42,12 @@ class FavouriteTeamsActivity : AppCompatActivity() {
 
         val config = Utils.config
         // Requires a "home" section; first throws if none matches.
-        val mutableList = config?.appSettings?.appSections?.let { appSections ->
+        val homeSubSections = config?.appSettings?.appSections?.let { appSections ->
             appSections.first { it.type == "home" }.subSections
         }
         // A null visible flag counts as visible; the first visible subsection with filters
         // supplies the teams.
-        val subSections = mutableList!!.filter { it.visible == null || it.visible == true }
+        val subSections = homeSubSections!!.filter { it.visible == null || it.visible == true }
             .filter { !it.filters.isNullOrEmpty() }
         val subSection = subSections.first()
         teams = subSection.filters?.let {filters ->
@@ -77,13 +77,13 @@ class FavouriteTeamsActivity : AppCompatActivity() {
         teams = teams?.sortedBy { it.name }?.sortedByDescending { it.favourite }?.toMutableList()
 
         teamsAdapter = FavouriteTeamsAdapter(this, teams, color == "white") { _: Int,
-                                                                              championship: SingleFilter,
+                                                                              clickedTeam: SingleFilter,
                                                                               isFavourite: Boolean ->
             listTeams.smoothScrollToPosition(0)
 
             // Update the model in place; setFavouriteTeams later reads these flags to build the
             // saved list.
-            val team = teams?.firstOrNull { it.id == championship.id }
+            val team = teams?.firstOrNull { it.id == clickedTeam.id }
             team?.let {
                 it.favourite = isFavourite
             }
@@ -112,19 +112,19 @@ class FavouriteTeamsActivity : AppCompatActivity() {
     }
 
     private fun setFavouriteTeams() {
-        val tmpTeams = ArrayList<FavClub>()
+        val favouriteClubs = ArrayList<FavClub>()
         teams?.forEach {
             if (it.favourite) {
-                tmpTeams.add(FavClub(it.id.toString(), it.name))
+                favouriteClubs.add(FavClub(it.id.toString(), it.name))
             }
         }
 
-        val favteams = FavClubs(Utils.FAV_TEAMS_FANCODE, tmpTeams)
+        val favteams = FavClubs(Utils.FAV_TEAMS_FANCODE, favouriteClubs)
 
         // The favourite feed is flagged for reload only when this selection differs from the last
         // one saved.
-        if (tmpTeams != Utils.LAST_FAV_TEAM) {
-            Utils.LAST_FAV_TEAM = tmpTeams
+        if (favouriteClubs != Utils.LAST_FAV_TEAM) {
+            Utils.LAST_FAV_TEAM = favouriteClubs
             Utils.reloadFavTeamFeed = true
         }
 

@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
                 // A missing "fixture" extra yields null, and nothing is opened.
                 val dataFixture = Gson().fromJson(jsonFixture,FixtureElement::class.java)
                 if (dataFixture!=null) {
-                    val view = if (dataFixture.type=="fixture"){
+                    val fixtureIntent = if (dataFixture.type=="fixture"){
                         val intentNotification = Intent(this,UpcomingActivity::class.java)
                         // getBooleanExtra returned true, so extras are present and all of them are
                         // forwarded.
@@ -315,15 +315,15 @@ class MainActivity : AppCompatActivity() {
                         if (link.length>0){
                             ApiService.checkIsLive(link){ polling ->
                                 Handler().postDelayed({
-                                    view.putExtra("isLive",polling?.isLive ?: false)
-                                    startActivity(view)
+                                    fixtureIntent.putExtra("isLive",polling?.isLive ?: false)
+                                    startActivity(fixtureIntent)
                                 },500)
                             }
                         }
                     }else{
                         Handler().postDelayed({
-                            view.putExtra("isLive",false)
-                            startActivity(view)
+                            fixtureIntent.putExtra("isLive",false)
+                            startActivity(fixtureIntent)
                         },500)
                     }
                 }

@@ -407,7 +407,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             // With next true, the panel collapses and the fixture opens after MENU_ANIM_DURATION,
             // so the animation runs before this activity finishes. With next false the fixture is
             // opened without collapsing or finishing.
-            val itemsAdapter: (Int, Boolean) -> Unit = { itemPosition, next ->
+            val clickListener: (Int, Boolean) -> Unit = { itemPosition, next ->
                 fixtureList?.let { fixture ->
                     if (next) {
                         toggleMenu(layoutItemsList, false)
@@ -428,7 +428,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                     }
                 }
             }
-            val adapter = FixtureListAdapter(this, fixtureList, -1, true, itemsAdapter)
+            val adapter = FixtureListAdapter(this, fixtureList, -1, true, clickListener)
 
             listItems?.layoutManager = GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false)
             listItems.setItemViewCacheSize(24)
@@ -504,7 +504,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             txtLive.visibility = View.GONE
             txtSubtitle.visibility = View.GONE
 
-            val itemsAdapter: (Int, ItemData) -> Unit = { _, item ->
+            val clickListener: (Int, ItemData) -> Unit = { _, item ->
                 toggleMenu(layoutItemsList, false)
 
                 if (item.id != itemData?.id) {
@@ -522,7 +522,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                 }
             }
             val adapter = AnywhereSectionAdapter(this, section, R.layout.list_item_favourite, section?.url) { position, item ->
-                itemsAdapter(position, item)
+                clickListener(position, item)
             }
 
             listItems?.layoutManager = GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false)

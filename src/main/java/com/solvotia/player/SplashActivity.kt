@@ -32,10 +32,10 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 /**
- * Builder: configure an AnimationListener_2 inside the lambda, then attach it to this animation.
+ * Builder: configure a LambdaListener inside the lambda, then attach it to this animation.
  */
-fun Animation.setAnimationListener(func: AnimationListener.AnimationListener_2.() -> Unit) {
-    val listener = AnimationListener.AnimationListener_2()
+fun Animation.setAnimationListener(func: AnimationListener.LambdaListener.() -> Unit) {
+    val listener = AnimationListener.LambdaListener()
     listener.func()
     setAnimationListener(listener)
 }
@@ -290,7 +290,7 @@ class SplashActivity : BaseActivity() {
             translateAnimation.startOffset = 1000
             animationSet?.addAnimation(translateAnimation as Animation?)
             animationSet?.fillAfter = true
-            animationSet?.setAnimationListener(AnimationListener.AnimationListener_2().apply {
+            animationSet?.setAnimationListener(AnimationListener.LambdaListener().apply {
                 onAnimationEnd { _ ->
                     loadConfig{
                         sendAnalytics(if (it) "download_app_settings_ok" else "download_app_settings_error","Country",Locale.getDefault().country)

@@ -654,17 +654,17 @@ object Utils{
 
         if(storage == null || storageRef == null) initStorage()
 
-        val localFile = storageRef?:return
+        val reference = storageRef?:return
 
         // Downloads are capped at 1024 * 1024 = 1,048,576 bytes.
-        localFile.getBytes(1024 * 1024)
+        reference.getBytes(1024 * 1024)
                 .addOnSuccessListener {
                     try{
                         if(it.isNotEmpty()) {
                             val jsonString = it.toString(Charsets.UTF_8)
-                            val typeListFixtuFixtureElement = object : TypeToken<ArrayList<ItemData>>() {}.type
+                            val typeListItemData = object : TypeToken<ArrayList<ItemData>>() {}.type
 
-                            listPreferites = Gson().fromJson(jsonString, typeListFixtuFixtureElement)
+                            listPreferites = Gson().fromJson(jsonString, typeListItemData)
 
                             completion(true)
                         }
@@ -687,10 +687,10 @@ object Utils{
 
         if(storage == null || storageRef == null) initStorage()
 
-        val localFile = storageRef?:return
+        val reference = storageRef?:return
 
         // The whole stored file is overwritten with the current list each time.
-        val tarea = localFile.putBytes(arrayJSON.toByteArray())
+        val tarea = reference.putBytes(arrayJSON.toByteArray())
 
         tarea
                 .addOnFailureListener {

@@ -73,10 +73,10 @@ class ViewAllActivity : AppCompatActivity() {
 
                 recyclerView.adapter = FixtureListAdapter(
                     this, fixture, -1,
-                    clickListener = { index, isVideo ->
+                    clickListener = { index, isLive ->
                         Utils.openFixture(
                             this, fixture.fixtures.get(index), fixture,
-                            true, isVideo
+                            true, isLive
                         )
                     },
                 )
@@ -89,8 +89,8 @@ class ViewAllActivity : AppCompatActivity() {
 
                 val sectionAdapter = AnywhereSectionAdapter(
                     this, section, R.layout.list_item_favourite, feedUrl ?: ""
-                ) { index, message ->
-                    Utils.openVideo(this, message, section)
+                ) { index, item ->
+                    Utils.openVideo(this, item, section)
                 }
 
                 recyclerView.adapter = sectionAdapter
@@ -101,8 +101,8 @@ class ViewAllActivity : AppCompatActivity() {
 
                 val sectionAdapter = AnywhereSectionAdapter(
                     this, section, R.layout.list_item_favourite, feedUrl ?: ""
-                ) { index, message ->
-                    Utils.openVideo(this, message, section)
+                ) { index, item ->
+                    Utils.openVideo(this, item, section)
                 }
 
                 recyclerView.adapter = sectionAdapter

@@ -183,8 +183,8 @@ class AnywhereSectionAdapter(
                     // substringBefore returns the whole string when "&pageIndex" is absent. So
                     // "base?q=x&pageIndex=0&pageSize=10" becomes "base?q=x", and the next page
                     // index is then appended.
-                    val videoName = feedUrl?.substringBefore("&pageIndex")
-                    url = "$videoName&pageIndex=$nextPageIndex&pageSize=$pageSize"
+                    val searchUrl = feedUrl?.substringBefore("&pageIndex")
+                    url = "$searchUrl&pageIndex=$nextPageIndex&pageSize=$pageSize"
                     ApiService.getSearchingFeed(url) {
 
                         holder.barLoading.visibility = View.GONE

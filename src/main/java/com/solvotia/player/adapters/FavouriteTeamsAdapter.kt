@@ -129,8 +129,8 @@ class FavouriteTeamsAdapter(
    * @param favourite bool to change team selected
    */
   private fun changeTeam(position: Int, favourite: Boolean) {
-    val temp = getOrderedTeams()?.get(position)
-    temp?.favourite = favourite
+    val team = getOrderedTeams()?.get(position)
+    team?.favourite = favourite
 
     // The changed team may move to the other group, so the whole list is rebound rather than one
     // row.

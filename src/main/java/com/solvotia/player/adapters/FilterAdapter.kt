@@ -21,7 +21,7 @@ class FilterAdapter(
 ) :
     RecyclerView.Adapter<FilterHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): FilterHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterHolder {
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_filter, parent, false)
         return FilterHolder(v)

@@ -19,7 +19,7 @@ class FilterCategoryAdapter(
 ) :
     RecyclerView.Adapter<FilterCategoryHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): FilterCategoryHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterCategoryHolder {
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_category_filter, parent, false)
         return FilterCategoryHolder(v)

@@ -24,7 +24,7 @@ class FilterVideosAdapter  (
      */
     var selectedPosition = RecyclerView.NO_POSITION
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): FilterVideoHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterVideoHolder {
         val v: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_championship, parent, false)
         return FilterVideoHolder(v)

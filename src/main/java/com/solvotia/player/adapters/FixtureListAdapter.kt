@@ -26,12 +26,12 @@ import java.util.Locale
 
 /**
  * Adapter for fixtures and events. With onlyLive every row starts collapsed and reopens only after
- * a live check marks it live; firstFilter caps how many rows are shown.
+ * a live check marks it live; maxItems caps how many rows are shown.
  */
 class FixtureListAdapter(
         private val context: Context?,
         private val fixture: Fixture?,
-        val firstFilter: Int,
+        val maxItems: Int,
         val onlyLive: Boolean = false,
         val clickListener: (position: Int, isLive: Boolean) -> Unit,
         val pollingListener: (() -> Unit)? = null
@@ -85,22 +85,22 @@ class FixtureListAdapter(
                 if (onlyLive) {
                     // Keeps the row's real height so changeLiveFixture can restore it when the row
                     // turns live.
-                    var headerParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
-                    if (headerParams != null) {
+                    var rowParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
+                    if (rowParams != null) {
                         // Only positive heights are kept. A recycled row already collapsed to 0,
                         // or a negative WRAP_CONTENT or MATCH_PARENT value, leaves the saved
                         // height unchanged.
-                        if (headerParams.height > 0) {
-                            holder.cellHeight = headerParams.height
+                        if (rowParams.height > 0) {
+                            holder.cellHeight = rowParams.height
                         }
                     }
 
                     // In onlyLive mode the row is hidden with zero height and margin, so it takes
                     // no space until a live result reopens it.
                     holder.itemView.visibility = View.GONE
-                    headerParams?.height = 0
-                    (headerParams as RecyclerView.LayoutParams).topMargin = 0
-                    holder.itemView.layoutParams = headerParams
+                    rowParams?.height = 0
+                    (rowParams as RecyclerView.LayoutParams).topMargin = 0
+                    holder.itemView.layoutParams = rowParams
                 }
 
                 holder.txtTeam1.text = holder.fixtureElement!!.homeTeam?.name
@@ -158,17 +158,17 @@ class FixtureListAdapter(
 
             if (context != null && holder.fixtureElement != null) {
                 if (onlyLive) {
-                    var headerParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
-                    if (headerParams != null) {
-                        if (headerParams.height > 0) {
-                            holder.cellHeight = headerParams.height
+                    var rowParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
+                    if (rowParams != null) {
+                        if (rowParams.height > 0) {
+                            holder.cellHeight = rowParams.height
                         }
                     }
 
                     holder.itemView.visibility = View.GONE
-                    headerParams?.height = 0
-                    (headerParams as RecyclerView.LayoutParams).topMargin = 0
-                    holder.itemView.layoutParams = headerParams
+                    rowParams?.height = 0
+                    (rowParams as RecyclerView.LayoutParams).topMargin = 0
+                    holder.itemView.layoutParams = rowParams
                 }
 
                 holder.infoLayout.setBackgroundResource(R.drawable.fixture_background_left)
@@ -321,17 +321,17 @@ class FixtureListAdapter(
      */
     private fun changeLiveFixture(holder: FixtureViewHolder, elem: FixtureElement?, date: Date?, position: Int) {
         if (onlyLive) {
-            var headerParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
+            var rowParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
             if (!isLive[position]) {
                 holder.itemView.visibility = View.GONE
-                headerParams?.height = 0
-                (headerParams as RecyclerView.LayoutParams).topMargin = 0
-                holder.itemView.layoutParams = headerParams
+                rowParams?.height = 0
+                (rowParams as RecyclerView.LayoutParams).topMargin = 0
+                holder.itemView.layoutParams = rowParams
             } else {
                 holder.itemView.visibility = View.VISIBLE
-                headerParams?.height = holder.cellHeight
-                (headerParams as RecyclerView.LayoutParams).topMargin = 10.toPx()
-                holder.itemView.layoutParams = headerParams
+                rowParams?.height = holder.cellHeight
+                (rowParams as RecyclerView.LayoutParams).topMargin = 10.toPx()
+                holder.itemView.layoutParams = rowParams
             }
         }
         // A postponed fixture is never shown as live, even when the check reports it live.
@@ -387,17 +387,17 @@ class FixtureListAdapter(
      */
     private fun changeLiveEvent(holder: EventViewHolder, elem: FixtureElement?, date: Date?, position: Int) {
         if (onlyLive) {
-            var headerParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
+            var rowParams: ViewGroup.LayoutParams? = holder.itemView.layoutParams
             if (!isLive[position]) {
                 holder.itemView.visibility = View.GONE
-                headerParams?.height = 0
-                (headerParams as RecyclerView.LayoutParams).topMargin = 0
-                holder.itemView.layoutParams = headerParams
+                rowParams?.height = 0
+                (rowParams as RecyclerView.LayoutParams).topMargin = 0
+                holder.itemView.layoutParams = rowParams
             } else {
                 holder.itemView.visibility = View.VISIBLE
-                headerParams?.height = holder.cellHeight
-                (headerParams as RecyclerView.LayoutParams).topMargin = 10.toPx()
-                holder.itemView.layoutParams = headerParams
+                rowParams?.height = holder.cellHeight
+                (rowParams as RecyclerView.LayoutParams).topMargin = 10.toPx()
+                holder.itemView.layoutParams = rowParams
             }
         }
         if (isLive[position] && !holder.fixtureElement!!.postponed) {
@@ -432,14 +432,14 @@ class FixtureListAdapter(
     }
 
     override fun getItemCount(): Int {
-        // A positive firstFilter caps the count. For example, 12 fixtures with firstFilter 5 gives
+        // A positive maxItems caps the count. For example, 12 fixtures with maxItems 5 gives
         // 5, and 3 fixtures give 3. Zero or negative shows the whole list.
-        return if (firstFilter > 0) {
-            if ((fixture?.fixtures?.size ?: 0) < firstFilter) {
+        return if (maxItems > 0) {
+            if ((fixture?.fixtures?.size ?: 0) < maxItems) {
                 fixture?.fixtures?.size ?: 0
             } else {
-                // The sublist has exactly firstFilter items here.
-                fixture?.fixtures?.subList(0, firstFilter)?.size!!
+                // The sublist has exactly maxItems items here.
+                fixture?.fixtures?.subList(0, maxItems)?.size!!
             }
         } else {
             fixture?.fixtures?.size ?: 0

@@ -48,14 +48,14 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
     private var pageSize: Int = 20
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CategoryViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(
+        val view = LayoutInflater.from(parent.context).inflate(
             R.layout.list_item_category,
             parent,
             false
         )
         // Rows start hidden, and each feed type decides when to reveal its row.
-        inflater.findViewById<RelativeLayout>(R.id.layoutCategory).visibility = View.GONE
-        return CategoryViewHolder(inflater)
+        view.findViewById<RelativeLayout>(R.id.layoutCategory).visibility = View.GONE
+        return CategoryViewHolder(view)
     }
 
     /**
@@ -169,9 +169,9 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                         feedTitle = feed!!.feedName
 
                         val adapter =
-                            FixtureListAdapter(context, fixture, if (category != null && category.size == 1) -1 else 3, false, fun(fTest, isLive) {
-                                val fixtureSelected = if (fixture?.fixtures != null && fTest < fixture.fixtures!!.size)
-                                     fixture.fixtures!![fTest]
+                            FixtureListAdapter(context, fixture, if (category != null && category.size == 1) -1 else 3, false, fun(fixturePosition, isLive) {
+                                val fixtureSelected = if (fixture?.fixtures != null && fixturePosition < fixture.fixtures!!.size)
+                                     fixture.fixtures!![fixturePosition]
                                 else
                                     null
                                 Utils.openFixture(context, fixtureSelected, Utils.fixturesNoFilters, false, isLive)

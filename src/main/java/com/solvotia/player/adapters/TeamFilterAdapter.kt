@@ -11,7 +11,7 @@ import com.solvotia.player.loadUrl
 
 class TeamFilterAdapter(
     private val context: Context?,
-    private val categoryFilter: List<SingleFilter>?,
+    private val teams: List<SingleFilter>?,
     val selectedFilter: MutableList<SingleFilter>,
     val clickListener: () -> (Unit)
 ) :
@@ -27,14 +27,14 @@ class TeamFilterAdapter(
     fun getOrderedTeams(): List<SingleFilter>? {
         // Relies on stable sorts: the second pass keeps name order within each group, and true
         // sorts before false.
-        return categoryFilter?.sortedBy { it.name }?.sortedByDescending { it.favourite }
+        return teams?.sortedBy { it.name }?.sortedByDescending { it.favourite }
     }
 
     /**
      * Unfavourites every team too, so the list returns to pure name order.
      */
     fun resetFilters() {
-        categoryFilter?.forEach {
+        teams?.forEach {
             it.favourite = false
         }
         selectedFilter.clear()
@@ -43,7 +43,7 @@ class TeamFilterAdapter(
 
     override fun onBindViewHolder(holder: TeamFilterHolder, position: Int) {
         if (context == null) return
-        // Position indexes the freshly sorted list, not categoryFilter.
+        // Position indexes the freshly sorted list, not teams.
         val singleFilter = getOrderedTeams()?.get(position) as SingleFilter
         // Reset first because recycled rows may still show an earlier divider.
         holder.divider.visibility = View.GONE

@@ -44,9 +44,9 @@ class FavouritesFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_favourites, container, false)
         txtNoFavourites = v.findViewById(R.id.txtNoFavourites)
 
-        val topBarLogoURL = v.findViewById<ImageView>(R.id.img_logo)
+        val imgLogo = v.findViewById<ImageView>(R.id.img_logo)
         // context!! holds here because onCreateView runs only while the fragment is attached.
-        loadUrl(topBarLogoURL, context!!.applicationContext, Utils.config?.appSettings?.topBarLogoURL)
+        loadUrl(imgLogo, context!!.applicationContext, Utils.config?.appSettings?.topBarLogoURL)
 
         listFavourites = v.findViewById(R.id.listFavourites)
         listFavourites.layoutManager = GridLayoutManager(context!!, 1, GridLayoutManager.VERTICAL, false)

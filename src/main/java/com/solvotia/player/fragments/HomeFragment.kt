@@ -144,9 +144,9 @@ class HomeFragment : Fragment() {
 
         if (detailsDeeplink.first() == "home") {
 
-            val powerSection = Utils.config?.appSettings?.appSections?.get(0)?.subSections!!
+            val visibleChampionships = Utils.config?.appSettings?.appSections?.get(0)?.subSections!!
                 .filter { it.visible != false }
-            val championships = powerSection
+            val linkedChampionship = visibleChampionships
                 .firstOrNull { championship ->
                     if (detailsDeeplink.size > 1) {
                         championship.slug == detailsDeeplink[1]
@@ -155,7 +155,7 @@ class HomeFragment : Fragment() {
                     }
                 }
 
-            if (championships != null) {
+            if (linkedChampionship != null) {
                 // Cleared first so the deeplink is handled only once across later resumes.
                 Utils.openDeeplink = false
                 // Reset so the delayed click below is never ignored as a repeat of the current
@@ -163,7 +163,7 @@ class HomeFragment : Fragment() {
                 currentPosition = -1
                 // This is an index in the filtered list, matching the adapter positions used by
                 // findViewHolderForAdapterPosition.
-                Utils.selectedChampionship = powerSection.indexOf(championships)
+                Utils.selectedChampionship = visibleChampionships.indexOf(linkedChampionship)
                 Handler().postDelayed({
                     championshipList
                         .findViewHolderForAdapterPosition(Utils.selectedChampionship)?.itemView?.performClick()

@@ -265,14 +265,14 @@ class LiveFragment : Fragment() {
                 }
 
                 val adapter = FixtureListAdapter(context, fixtures, -1, false,
-                    { position, hasPlayerStats ->
+                    { position, isLive ->
 
                         Utils.openFixture(
                             context,
                             fixtures?.fixtures?.get(position),
                             fixturesNoFilters,
                             false,
-                            hasPlayerStats
+                            isLive
                         )
                     },
                     pollingListener = {

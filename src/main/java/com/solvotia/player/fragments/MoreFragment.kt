@@ -115,22 +115,22 @@ class MoreFragment : Fragment() {
 
         getMenu()
 
-        val adapter = MoreAdapter(context!!, moreItems) { more ->
+        val adapter = MoreAdapter(context!!, moreItems) { position ->
             run {
-                // `more` is the tapped position in moreItems; the branch is chosen by comparing
-                // that item's label with each string resource.
-                if (moreItems[more].first == getString(R.string.MORE_MYPROFILE)) {
+                // The branch is chosen by comparing the tapped item's label with each string
+                // resource.
+                if (moreItems[position].first == getString(R.string.MORE_MYPROFILE)) {
                     val launchIntent = Intent(that.activity, MyProfileActivity::class.java)
                     (that.activity as MainActivity).startActivity(launchIntent)
                     Analytics.logScreen(context, "my_profile")
-                } else if (moreItems[more].first == getString(R.string.MORE_SETTINGS)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_SETTINGS)) {
                     val launchIntent = Intent(that.activity, SettingsActivity::class.java)
                     (that.activity as MainActivity).startActivity(launchIntent)
                     Analytics.logScreen(context, "settings")
-                } else if (moreItems[more].first == getString(R.string.MORE_PARTNERS)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_PARTNERS)) {
                     val launchIntent = Intent(that.activity, PartnersActivity::class.java)
                     (that.activity as MainActivity).startActivity(launchIntent)
-                } else if (moreItems[more].first == getString(R.string.MORE_CONTACTUS)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_CONTACTUS)) {
                     section?.let {
                         Utils.sendEmail(
                             that.activity as MainActivity,
@@ -141,17 +141,17 @@ class MoreFragment : Fragment() {
                         )
                         Analytics.logScreen(context, "contact_us")
                     }
-                } else if (moreItems[more].first == getString(R.string.MORE_FAQ)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_FAQ)) {
                     section?.let {
                         Utils.openURL(that.activity as MainActivity, it.faq, getString(R.string.MORE_FAQ))
                         Analytics.logScreen(context, "faqs")
                     }
-                } else if (moreItems[more].first == getString(R.string.MORE_LEGAL)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_LEGAL)) {
 
                     val launchIntent = Intent(that.activity, LegalActivity::class.java)
                     (that.activity as MainActivity).startActivity(launchIntent)
 
-                } else if (moreItems[more].first == getString(R.string.MORE_RATEUS)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_RATEUS)) {
 
                         // Analytics run only after the store intent launches; without a store app,
                         // ActivityNotFoundException is raised and only the toast is shown.
@@ -171,14 +171,14 @@ class MoreFragment : Fragment() {
                         }
                     }
 
-                } else if (moreItems[more].first == getString(R.string.MORE_SIGNOUT)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_SIGNOUT)) {
                     that.activity?.let {
                         // The AskedFavTeams_ key is reset to false before logout, so it reads
                         // false for the next session.
                         Utils.saveKey(it, "AskedFavTeams_" + Utils.FAV_TEAMS_FANCODE, false)
                         (that.activity as MainActivity).logout()
                     }
-                } else if (moreItems[more].first == getString(R.string.MORE_SIGNIN)) {
+                } else if (moreItems[position].first == getString(R.string.MORE_SIGNIN)) {
                     AuthHelpers.login(this.context as Activity, false) { success ->
                         if (success) {
                             // On success, MainActivity is restarted in a cleared task and the

@@ -131,10 +131,10 @@ class VideosFragment : Fragment() {
         filterBadgeLocation.addView(filterBadge)
 
         // Show the team filter button if any home sub-section has filters
-        var filterList = Utils.config?.appSettings?.appSections?.first { it.type== "home" }?.subSections?.filter { !it.filters.isNullOrEmpty() }
+        var sectionsWithFilters = Utils.config?.appSettings?.appSections?.first { it.type== "home" }?.subSections?.filter { !it.filters.isNullOrEmpty() }
         // Initial visibility only; selecting a tab re-evaluates it from that championship's
         // "Teams" filter.
-        if( !filterList.isNullOrEmpty() ) btnFilter.visibility = View.VISIBLE
+        if( !sectionsWithFilters.isNullOrEmpty() ) btnFilter.visibility = View.VISIBLE
 
         championshipList = v.findViewById(R.id.listChampionship)
         championshipList?.layoutManager = GridLayoutManager(requireContext(), 1, GridLayoutManager.HORIZONTAL, false)
@@ -196,13 +196,13 @@ class VideosFragment : Fragment() {
             val sections = Utils.config?.appSettings?.appSections?.get(0)?.subSections!!.filter { it.visible != false }
             // detailsDeeplink is expected as ["videos", slug]; without a slug nothing can match.
             val slug = if (Utils.detailsDeeplink.size > 1) Utils.detailsDeeplink[1] else ""
-            val obj = sections.firstOrNull { it.slug == slug }
-            if (obj != null) {
+            val linkedSection = sections.firstOrNull { it.slug == slug }
+            if (linkedSection != null) {
                 // The flag is cleared only when the slug matches a visible section; otherwise the
                 // deeplink stays pending.
                 Utils.openDeeplink = false
-                currentPosition = sections.indexOf(obj)
-                currentCompetition = obj.id
+                currentPosition = sections.indexOf(linkedSection)
+                currentCompetition = linkedSection.id
                 refreshVideoList(currentCompetition, currentFilters?.get(currentPosition))
                 // The tab click waits 500 ms so the tab list can lay out its items first.
                 Handler().postDelayed({ championshipList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.performClick() }, 500)
@@ -254,8 +254,8 @@ class VideosFragment : Fragment() {
         }
         var searchUrl = Utils.getSearchUrl(currentPosition)
         val leagueKey = Utils.getSearchLeagueKey(currentPosition)
-        var fixedLeaguedKey = ""
-        if( !leagueKey.isNullOrEmpty() ) fixedLeaguedKey = "(metaData.contenttags:($leagueKey))"
+        var fixedLeagueKey = ""
+        if( !leagueKey.isNullOrEmpty() ) fixedLeagueKey = "(metaData.contenttags:($leagueKey))"
         var filterQuery = ""
         currentFilters?.get(currentPosition)?.forEach {
             if( filterQuery.isNotEmpty() ) filterQuery += " OR "
@@ -270,15 +270,15 @@ class VideosFragment : Fragment() {
         // Each present part is wrapped in brackets and the parts are joined with AND. For example,
         // with league key X, one filter a and query "goal", the URL gets
         // ?query=((metaData.contenttags:(X))%20AND%20((a))%20AND%20(metaData.title:(*goal*))).
-        if (fixedLeaguedKey.isNotEmpty() || filterQuery.isNotEmpty() || queryParam.isNotEmpty() ) {
+        if (fixedLeagueKey.isNotEmpty() || filterQuery.isNotEmpty() || queryParam.isNotEmpty() ) {
             searchUrl += "?query=("
-            if( fixedLeaguedKey.isNotEmpty() ) searchUrl += fixedLeaguedKey
+            if( fixedLeagueKey.isNotEmpty() ) searchUrl += fixedLeagueKey
             if( filterQuery.isNotEmpty() ) {
-                if( fixedLeaguedKey.isNotEmpty() ) searchUrl += "%20AND%20"
+                if( fixedLeagueKey.isNotEmpty() ) searchUrl += "%20AND%20"
                 searchUrl += "($filterQuery)"
             }
             if( queryParam.isNotEmpty() ) {
-                if( fixedLeaguedKey.isNotEmpty() || filterQuery.isNotEmpty() ) searchUrl += "%20AND%20"
+                if( fixedLeagueKey.isNotEmpty() || filterQuery.isNotEmpty() ) searchUrl += "%20AND%20"
                 searchUrl += "($queryParam)"
             }
             searchUrl += ")"
@@ -338,8 +338,8 @@ class VideosFragment : Fragment() {
         }
         var searchUrl = Utils.getSearchUrl(currentPosition)
         val leagueKey = Utils.getSearchLeagueKey(currentPosition)
-        var fixedLeaguedKey = ""
-        if( !leagueKey.isNullOrEmpty() ) fixedLeaguedKey = "(metaData.contenttags:($leagueKey))"
+        var fixedLeagueKey = ""
+        if( !leagueKey.isNullOrEmpty() ) fixedLeagueKey = "(metaData.contenttags:($leagueKey))"
         var filterQuery = ""
         filterList?.forEach {
             if( filterQuery.isNotEmpty() ) filterQuery += " OR "
@@ -347,11 +347,11 @@ class VideosFragment : Fragment() {
         }
         filterQuery = Uri.encode(filterQuery,":")
         // Same URL shape as performSearch but without the title term.
-        if( fixedLeaguedKey.isNotEmpty() || filterQuery.isNotEmpty() ) {
+        if( fixedLeagueKey.isNotEmpty() || filterQuery.isNotEmpty() ) {
             searchUrl += "?query=("
-            if( fixedLeaguedKey.isNotEmpty() ) searchUrl += fixedLeaguedKey
+            if( fixedLeagueKey.isNotEmpty() ) searchUrl += fixedLeagueKey
             if( filterQuery.isNotEmpty() ) {
-                if( fixedLeaguedKey.isNotEmpty() ) searchUrl += "%20AND%20"
+                if( fixedLeagueKey.isNotEmpty() ) searchUrl += "%20AND%20"
                 searchUrl += "($filterQuery)"
             }
             searchUrl += ")"

@@ -8,7 +8,7 @@ object AnimationListener {
      * An Animation.AnimationListener whose callbacks are set with lambdas, e.g.
      * onAnimationEnd { ... }. Callbacks left unset do nothing.
      */
-    class AnimationListener_2 : Animation.AnimationListener {
+    class LambdaListener : Animation.AnimationListener {
         private var end: ((Animation?) -> Unit)? = null
 
         fun onAnimationEnd(func: (Animation?) -> Unit) {

@@ -199,7 +199,7 @@ object Casting {
                 Log.d(TAG, "registerSuccess: " + mediaURL)
 
                 val title: String?
-                val serialNumber: String
+                val description: String
 
                 var isLive = false
                 val mediaInfo: MediaInfo
@@ -209,22 +209,22 @@ object Casting {
                 // is missing.
                 if (videoItem is FixtureElement) {
                     isLive = true
-                    val x = videoItem as FixtureElement
-                    title = x.name
-                    serialNumber = x.competition?.name ?: ""
+                    val fixture = videoItem as FixtureElement
+                    title = fixture.name
+                    description = fixture.competition?.name ?: ""
                 } else if (videoItem is ItemData) {
-                    val x = videoItem as ItemData
-                    title = x.metaData.title ?: ""
-                    serialNumber = x.metaData.body ?: ""
+                    val item = videoItem as ItemData
+                    title = item.metaData.title ?: ""
+                    description = item.metaData.body ?: ""
                 } else {
                     title = ""
-                    serialNumber = ""
+                    description = ""
                 }
 
                 // The URL is sent as an HLS playlist (video/x-mpegurl).
                 mediaInfo = MediaInfo.Builder(mediaURL!!, "video/x-mpegurl")
                     .setTitle(title)
-                    .setDescription(serialNumber)
+                    .setDescription(description)
                     .build()
                 // The same bundle goes with either the success or the error event. The error path
                 // adds error_msg to it.

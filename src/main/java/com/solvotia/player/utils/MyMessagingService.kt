@@ -83,7 +83,7 @@ class MyMessagingService : FirebaseMessagingService() {
         if (fixture != null) notificationIntent.putExtra("notification", true).putExtra("fixture", fixture)
         // Fixed request code with FLAG_UPDATE_CURRENT means all these notifications share one
         // PendingIntent, with the latest extras replacing earlier ones.
-        val intent = PendingIntent.getActivity(
+        val pendingIntent = PendingIntent.getActivity(
             this,
             REQUEST_CODE,
             notificationIntent,
@@ -99,7 +99,7 @@ class MyMessagingService : FirebaseMessagingService() {
             val notificationBuilder = Notification.Builder(
                 this, NotificationService.CHANNEL_ID
             )
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.thefaplayer_black)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
@@ -118,7 +118,7 @@ class MyMessagingService : FirebaseMessagingService() {
             // Before Oreo there is no channel, so priority and sound are set on the notification
             // itself.
             val notificationBuilder = Notification.Builder(this)
-                .setContentIntent(intent).setSmallIcon(R.drawable.thefaplayer_black)
+                .setContentIntent(pendingIntent).setSmallIcon(R.drawable.thefaplayer_black)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
                         this.resources,
