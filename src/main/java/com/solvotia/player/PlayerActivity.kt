@@ -1113,7 +1113,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                                     if (response.isSuccessful) {
                                         // fixture is preferred here, the reverse of the order in
                                         // onCreate and buildMediaInfo.
-                                        Casting.setMedia((fixture ?: itemData) as Serializable?, mediaURL)
+                                        Casting.setMedia(fixture ?: itemData, mediaURL)
                                     }
                                 }
                             } catch (e: IOException) {
@@ -1121,7 +1121,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                             }
                         }
                     } else {
-                        Casting.setMedia((fixture ?: itemData) as Serializable?, mediaURL)
+                        Casting.setMedia(fixture ?: itemData, mediaURL)
                     }
                 }
             }

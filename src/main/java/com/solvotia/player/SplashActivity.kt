@@ -268,15 +268,15 @@ class SplashActivity : BaseActivity() {
             val offset = (width / 2) + (imgLogoSolvoTia.width / 2)
             var translateAnimation = TranslateAnimation(-offset.toFloat(),0f,-toPx(30).toFloat(),-toPx(30).toFloat())
             translateAnimation.duration = 1000
-            animationSet?.addAnimation(translateAnimation as Animation?)
+            animationSet?.addAnimation(translateAnimation)
             translateAnimation = TranslateAnimation(0f,0f,-toPx(30).toFloat(),toPx(30).toFloat())
             translateAnimation.duration = 500
             // The start offset equals the first phase's duration, so the vertical move begins
             // exactly when the slide-in ends.
             translateAnimation.startOffset = 1000
-            animationSet?.addAnimation(translateAnimation as Animation?)
+            animationSet?.addAnimation(translateAnimation)
             animationSet?.fillAfter = true
-            imgLogoSolvoTia.startAnimation(animationSet as Animation?)
+            imgLogoSolvoTia.startAnimation(animationSet)
 
             animationSet = AnimationSet(true)
             val offsetPlayer = (width / 2) + (imgLogoPlayer.width / 2)
@@ -284,11 +284,11 @@ class SplashActivity : BaseActivity() {
             // go the opposite way.
             translateAnimation = TranslateAnimation(offsetPlayer.toFloat(),0f,toPx(30).toFloat(),toPx(30).toFloat())
             translateAnimation.duration = 1000
-            animationSet?.addAnimation(translateAnimation as Animation?)
+            animationSet?.addAnimation(translateAnimation)
             translateAnimation = TranslateAnimation(0f,0f,toPx(30).toFloat(),-toPx(30).toFloat())
             translateAnimation.duration = 500
             translateAnimation.startOffset = 1000
-            animationSet?.addAnimation(translateAnimation as Animation?)
+            animationSet?.addAnimation(translateAnimation)
             animationSet?.fillAfter = true
             animationSet?.setAnimationListener(AnimationListener.LambdaListener().apply {
                 onAnimationEnd { _ ->
@@ -298,7 +298,7 @@ class SplashActivity : BaseActivity() {
                     }
                 }
             })
-            imgLogoPlayer.startAnimation(animationSet as Animation?)
+            imgLogoPlayer.startAnimation(animationSet)
         }
     }
 

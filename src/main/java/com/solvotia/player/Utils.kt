@@ -36,7 +36,6 @@ import com.solvotia.player.analytics.Analytics
 import com.solvotia.player.utils.AlarmReceiver
 import com.solvotia.player.utils.Connectivity
 import java.io.IOException
-import java.io.Serializable
 import java.io.UnsupportedEncodingException
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -377,8 +376,8 @@ object Utils{
         if(fixture != null && context != null){
             if(playerScreen && isLive && !fixture.postponed){
                 (context as AppCompatActivity).startActivityForResult(Intent(context, PlayerActivity::class.java).apply {
-                    putExtra("fixture", fixture as? Serializable)
-                    putExtra("fixtureList", fixturelist as? Serializable)
+                    putExtra("fixture", fixture)
+                    putExtra("fixtureList", fixturelist)
                     putExtra("isLive", isLive)
                     putExtra("isVideo", isVideo)
                     putExtra("animation",animation)
@@ -388,8 +387,8 @@ object Utils{
             else{
 
                 (context as AppCompatActivity).startActivityForResult(Intent(context, if(fixture.type == "fixture") UpcomingActivity::class.java else UpcomingEventActivity::class.java).apply {
-                    putExtra("fixture", fixture as? Serializable)
-                    putExtra("fixtureList", fixturelist as? Serializable)
+                    putExtra("fixture", fixture)
+                    putExtra("fixtureList", fixturelist)
                     putExtra("isLive", isLive)
                     putExtra("animation",animation)
                     setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -412,7 +411,7 @@ object Utils{
             val title = sectionTitle?:section?.name?:""
             (context as AppCompatActivity).startActivityForResult(Intent(context, PlayerActivity::class.java).apply {
                 putExtra("itemData", itemData)
-                putExtra("section", section as Serializable?)
+                putExtra("section", section)
                 putExtra("title", title)
                 putExtra("animation",animation)
                 putExtra("autoPlay",autoPlay)

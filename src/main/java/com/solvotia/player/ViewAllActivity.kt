@@ -131,7 +131,7 @@ class ViewAllActivity : AppCompatActivity() {
                                 i.putExtra("boxsetItem", it.boxsetItems[index])
                                 // Example: item name " Match Stories " with boxset_feed logs
                                 // "boxsets_match_stories". Only single spaces become underscores.
-                                Analytics.logScreen(context, screenSection + (it.boxsetItems[index] as BoxsetItem).name.trim().replace(" ","_").lowercase(Locale.getDefault()))
+                                Analytics.logScreen(context, screenSection + it.boxsetItems[index].name.trim().replace(" ","_").lowercase(Locale.getDefault()))
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // Each pair links a view in this row to the view in

@@ -18,11 +18,8 @@ private val View.layoutLocation get() = findViewById<LinearLayout>(R.id.layoutLo
 private val View.txtLocation get() = findViewById<TextView>(R.id.txtLocation)
 private val View.carouselView get() = findViewById<Slider>(R.id.carouselView)
 
-/**
- * A missing or mistyped layoutCarousel view fails here with a cast exception rather than later.
- */
 class CarouselViewHolder(view: View): RecyclerView.ViewHolder(view) {
-    var layoutCarousel: RelativeLayout = view.findViewById(R.id.layoutCarousel) as RelativeLayout
+    var layoutCarousel: RelativeLayout = view.findViewById(R.id.layoutCarousel)
     var txtTitle: TextView = view.txtTitle
     var txtLive: TextView = view.txtLive
     var layoutLocation: LinearLayout = view.layoutLocation

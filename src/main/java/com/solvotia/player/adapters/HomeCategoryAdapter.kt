@@ -390,7 +390,7 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                                 if (feed != null && section != null) {
                                     val intent = Intent(context, ViewAllActivity::class.java)
 
-                                    intent.putExtra("feedContent", section as Serializable)
+                                    intent.putExtra("feedContent", section)
                                     intent.putExtra("feedType", feed!!.feedType.name)
                                     intent.putExtra("feedTitle", feed!!.feedName)
                                     intent.putExtra("feedUrl", urlTeams)
