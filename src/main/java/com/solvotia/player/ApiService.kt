@@ -120,16 +120,15 @@ object ApiService {
         val baseUrl = URL(urlString).protocol + "://" + URL(urlString).host
         val path = urlString?.replace(baseUrl, "")
 
-        val getFixtureObservable = Retrofit.Builder()
+        val fixture = Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create(Utils.gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(ApiService::class.java).getFixtureAsync(path)
 
-        val result = getFixtureObservable
-        result?.fixtures?.removeAll { it.type != "fixture" && it.type != "event"  }
-        return result
+        fixture?.fixtures?.removeAll { it.type != "fixture" && it.type != "event"  }
+        return fixture
     }
 
     @Throws(MalformedURLException::class)
@@ -385,15 +384,12 @@ object ApiService {
         val baseUrl = URL(urlString).protocol + "://" + URL(urlString).host
         val path = urlString?.replace(baseUrl, "")
 
-        val checkIsLiveObservable = Retrofit.Builder()
+        return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(Utils.gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build().create(ApiService::class.java).checkIsLiveAsync(path)
-
-        val result = checkIsLiveObservable
-        return result
     }
 
     fun getKS(urlString: String?, entryId: String?, token: String, completion: (KSRequest?) -> Unit) {

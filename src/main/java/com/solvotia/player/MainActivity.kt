@@ -69,8 +69,7 @@ class MainActivity : AppCompatActivity() {
         val itemView = bottomNavigationView?.findViewById<BottomNavigationItemView>(R.id.action_item2)
         // The item view is passed so the badge gets its layout params, but it is attached by hand
         // below. It stays hidden until a positive count arrives.
-        val notificationBadge = LayoutInflater.from(this).inflate(R.layout.badge_tabbar, itemView, false)
-        liveBadge = notificationBadge
+        liveBadge = LayoutInflater.from(this).inflate(R.layout.badge_tabbar, itemView, false)
         liveBadge?.visibility = View.GONE
         liveBadgeText = liveBadge?.findViewById<TextView>(R.id.notificationsBadgeTextView)
         itemView?.addView(liveBadge)
@@ -268,8 +267,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun replaceFragment(fragment : Fragment) {
         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-        val fragms = supportFragmentManager.fragments
-        fragms.forEach {
+        supportFragmentManager.fragments.forEach {
             if (it != fragment && it.isAdded){
                 transaction.hide(it)
             }

@@ -984,8 +984,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
 
     internal fun changeRokuStatus(connected: Boolean) {
         val icon = ContextCompat.getDrawable(this, R.drawable.ic_cast_fire)
-        val context = this
-        icon!!.setColorFilter(ContextCompat.getColor(context,
+        icon!!.setColorFilter(ContextCompat.getColor(this,
                 if (connected) R.color.colorCastConnected else R.color.colorCastDisconnected),
                 PorterDuff.Mode.SRC_ATOP)
         btnCastConnect.background = icon

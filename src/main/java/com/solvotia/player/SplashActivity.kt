@@ -59,7 +59,6 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val self = this
 
         FirebaseApp.initializeApp(this)
 
@@ -173,11 +172,11 @@ class SplashActivity : BaseActivity() {
                         sendAnalytics("did_opt_to_rate", Bundle())
                         // Resetting the counter means another 20 significant events are needed
                         // before the dialog shows again. Remind-later keeps the count.
-                        AppRate.with(self).setEventCountValue("significant_event", 0.toShort())
+                        AppRate.with(this).setEventCountValue("significant_event", 0.toShort())
                     }
                     -2 -> {
                         sendAnalytics("did_decline_to_rate_us_alert", Bundle())
-                        AppRate.with(self).setEventCountValue("significant_event", 0.toShort())
+                        AppRate.with(this).setEventCountValue("significant_event", 0.toShort())
                     }
                     -3 -> {
                         sendAnalytics("did_opt_to_remind_later", Bundle())

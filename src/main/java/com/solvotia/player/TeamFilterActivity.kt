@@ -57,9 +57,7 @@ class TeamFilterActivity : AppCompatActivity() {
             (it.visible == null || it.visible) && !it.filters.isNullOrEmpty() && it.name != "All"
         }
 
-        val ctx = this
-
-        listFilters.layoutManager = GridLayoutManager(ctx, 1, GridLayoutManager.VERTICAL, false)
+        listFilters.layoutManager = GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false)
 
         val allFiltersCategory = CategoryFilter("Teams", "ic_teams", mutableListOf())
 
@@ -85,7 +83,7 @@ class TeamFilterActivity : AppCompatActivity() {
         allFiltersCategory.filter_list = allFiltersCategory.filter_list?.distinctBy { it.id }?.toMutableList()
 
         val adapter =
-            TeamFilterAdapter(ctx, allFiltersCategory.filter_list, selectedFilter) {
+            TeamFilterAdapter(this, allFiltersCategory.filter_list, selectedFilter) {
                 listFilters.smoothScrollToPosition(0)
             }
         listFilters.adapter = adapter

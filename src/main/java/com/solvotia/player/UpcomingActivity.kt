@@ -42,8 +42,6 @@ class UpcomingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_upcoming)
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
 
-        intent
-
         // Notification launches carry the fixture as a JSON string and no fixtureList, so
         // fixtureList stays null on this path.
         if (intent.getBooleanExtra("notification", false)) {
@@ -169,9 +167,7 @@ class UpcomingActivity : AppCompatActivity() {
             // Content 1800, card 600 and toPx(10) of 30 give 1800 - 570 = 1230.
             val transitionY = layoutContent.height - (layoutMatchInfo.height - toPx(10))
 
-            val from = startAnimationY
-            val to = transitionY
-            val anim = ValueAnimator.ofInt(from, to)
+            val anim = ValueAnimator.ofInt(startAnimationY, transitionY)
             anim.duration = 1000
             // Shrinks the teams header to reveal the match info card
             anim.addUpdateListener {

@@ -44,7 +44,6 @@ class UpcomingEventActivity : AppCompatActivity() {
         setContentView(R.layout.activity_upcoming_event)
         this.overridePendingTransition(R.anim.slide_in,  R.anim.slide_out)
 
-        val intent = intent
         // Notification launches carry the fixture as a JSON string, while in-app launches pass
         // Serializable extras. Only the in-app path sets fixtureList, so it stays null when opened
         // from a notification.

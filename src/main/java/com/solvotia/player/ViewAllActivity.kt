@@ -58,9 +58,8 @@ class ViewAllActivity : AppCompatActivity() {
         this.viewAllType = type
 
         val recyclerView: RecyclerView = this.findViewById(R.id.listItems)
-        val context = this
         // One column by default; the boxset branch below replaces this with a two-column grid.
-        recyclerView.layoutManager = GridLayoutManager(context, 1, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = GridLayoutManager(this, 1, RecyclerView.VERTICAL, false)
 
         var progressBar: ProgressBar = this.findViewById(R.id.pb)
 
@@ -122,7 +121,7 @@ class ViewAllActivity : AppCompatActivity() {
 
                 val boxsetFeed: BoxsetFeed? = feedContent as BoxsetFeed?
                 txtTitle.text = boxsetFeed?.name
-                recyclerView.layoutManager = GridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
+                recyclerView.layoutManager = GridLayoutManager(this, 2, RecyclerView.VERTICAL, false)
                 recyclerView.adapter =
                     BoxsetListAdapter(this, boxsetFeed, type, true,
                         clickListener = { index, holder ->
@@ -131,7 +130,7 @@ class ViewAllActivity : AppCompatActivity() {
                                 i.putExtra("boxsetItem", it.boxsetItems[index])
                                 // Example: item name " Match Stories " with boxset_feed logs
                                 // "boxsets_match_stories". Only single spaces become underscores.
-                                Analytics.logScreen(context, screenSection + it.boxsetItems[index].name.trim().replace(" ","_").lowercase(Locale.getDefault()))
+                                Analytics.logScreen(this, screenSection + it.boxsetItems[index].name.trim().replace(" ","_").lowercase(Locale.getDefault()))
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // Each pair links a view in this row to the view in

@@ -119,8 +119,7 @@ class AnywhereSectionAdapter(
                 clickListener(position, itemData)
             }
 
-            val fadeIn = holder.itemView
-            setFadeAnimation(fadeIn)
+            setFadeAnimation(holder.itemView)
 
             // Remember the most recently released item as the last anywhere item
             if (startDate != null) {

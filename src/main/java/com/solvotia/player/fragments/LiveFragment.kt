@@ -95,9 +95,7 @@ class LiveFragment : Fragment() {
                 swipeRefreshLayout.isRefreshing = true
                 selectChampionship(position, subSection)
 
-                val currentSubSection = subSection
-
-                val filters = currentSubSection.filters
+                val filters = subSection.filters
                 val filter = filters?.firstOrNull { it.name == "Teams" }
                 if (filter == null)
                     btnFilter.visibility = View.INVISIBLE

@@ -53,7 +53,6 @@ class MoreFragment : Fragment() {
     }
 
     private fun checkDeeplink() {
-        val that = this
         // The flag is cleared before any checks, so a pending deeplink is used only once even when
         // its type is not handled or no "more" section is configured.
         if (Utils.openDeeplink) {
@@ -67,9 +66,9 @@ class MoreFragment : Fragment() {
                             Utils.config?.appSettings?.appSections?.filter { i -> i.type == "more" }?.firstOrNull()
                         section?.let {
                             Utils.openURL(
-                                that.activity as MainActivity,
+                                activity as MainActivity,
                                 it.faq,
-                                that.getString(R.string.MORE_FAQ)
+                                getString(R.string.MORE_FAQ)
                             )
                         }
                     }
@@ -97,7 +96,6 @@ class MoreFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val that = this
         val rootView: View = inflater.inflate(R.layout.fragment_more, container, false)
 
         val imgLogo = rootView.findViewById<ImageView>(R.id.img_logo)
@@ -120,20 +118,20 @@ class MoreFragment : Fragment() {
                 // The branch is chosen by comparing the tapped item's label with each string
                 // resource.
                 if (moreItems[position].first == getString(R.string.MORE_MYPROFILE)) {
-                    val launchIntent = Intent(that.activity, MyProfileActivity::class.java)
-                    (that.activity as MainActivity).startActivity(launchIntent)
+                    val launchIntent = Intent(activity, MyProfileActivity::class.java)
+                    (activity as MainActivity).startActivity(launchIntent)
                     Analytics.logScreen(context, "my_profile")
                 } else if (moreItems[position].first == getString(R.string.MORE_SETTINGS)) {
-                    val launchIntent = Intent(that.activity, SettingsActivity::class.java)
-                    (that.activity as MainActivity).startActivity(launchIntent)
+                    val launchIntent = Intent(activity, SettingsActivity::class.java)
+                    (activity as MainActivity).startActivity(launchIntent)
                     Analytics.logScreen(context, "settings")
                 } else if (moreItems[position].first == getString(R.string.MORE_PARTNERS)) {
-                    val launchIntent = Intent(that.activity, PartnersActivity::class.java)
-                    (that.activity as MainActivity).startActivity(launchIntent)
+                    val launchIntent = Intent(activity, PartnersActivity::class.java)
+                    (activity as MainActivity).startActivity(launchIntent)
                 } else if (moreItems[position].first == getString(R.string.MORE_CONTACTUS)) {
                     section?.let {
                         Utils.sendEmail(
-                            that.activity as MainActivity,
+                            activity as MainActivity,
                             it.contactsEmail,
                             getString(R.string.email_subject),
                             getString(R.string.email_body),
@@ -143,13 +141,13 @@ class MoreFragment : Fragment() {
                     }
                 } else if (moreItems[position].first == getString(R.string.MORE_FAQ)) {
                     section?.let {
-                        Utils.openURL(that.activity as MainActivity, it.faq, getString(R.string.MORE_FAQ))
+                        Utils.openURL(activity as MainActivity, it.faq, getString(R.string.MORE_FAQ))
                         Analytics.logScreen(context, "faqs")
                     }
                 } else if (moreItems[position].first == getString(R.string.MORE_LEGAL)) {
 
-                    val launchIntent = Intent(that.activity, LegalActivity::class.java)
-                    (that.activity as MainActivity).startActivity(launchIntent)
+                    val launchIntent = Intent(activity, LegalActivity::class.java)
+                    (activity as MainActivity).startActivity(launchIntent)
 
                 } else if (moreItems[position].first == getString(R.string.MORE_RATEUS)) {
 
@@ -172,11 +170,11 @@ class MoreFragment : Fragment() {
                     }
 
                 } else if (moreItems[position].first == getString(R.string.MORE_SIGNOUT)) {
-                    that.activity?.let {
+                    activity?.let {
                         // The AskedFavTeams_ key is reset to false before logout, so it reads
                         // false for the next session.
                         Utils.saveKey(it, "AskedFavTeams_" + Utils.FAV_TEAMS_FANCODE, false)
-                        (that.activity as MainActivity).logout()
+                        (activity as MainActivity).logout()
                     }
                 } else if (moreItems[position].first == getString(R.string.MORE_SIGNIN)) {
                     AuthHelpers.login(this.context as Activity, false) { success ->
@@ -213,9 +211,9 @@ class MoreFragment : Fragment() {
             txt.setText(R.string.MORE_SIGNOUT)
 
             layout.setOnClickListener {
-                that.activity?.let {
+                activity?.let {
                     Utils.saveKey(it, "AskedFavTeams_" + Utils.FAV_TEAMS_FANCODE, false)
-                    (that.activity as MainActivity).logout()
+                    (activity as MainActivity).logout()
                 }
             }
         } else {
@@ -224,7 +222,7 @@ class MoreFragment : Fragment() {
 
             layout.setOnClickListener {
                 Analytics.logButton(context, "Sign In/Sign Up", true, "more")
-                (that.activity as MainActivity).gotoOnboarding()
+                (activity as MainActivity).gotoOnboarding()
             }
         }
 

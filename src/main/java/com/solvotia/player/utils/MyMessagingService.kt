@@ -96,7 +96,7 @@ class MyMessagingService : FirebaseMessagingService() {
             // Posts to the channel that NotificationService.createChannel registers under the same
             // CHANNEL_ID; it is created here too, as a phone drops posts to a missing channel.
             NotificationService.createChannel(this)
-            val notificationBuilder = Notification.Builder(
+            notification = Notification.Builder(
                 this, NotificationService.CHANNEL_ID
             )
                 .setContentIntent(pendingIntent)
@@ -112,12 +112,11 @@ class MyMessagingService : FirebaseMessagingService() {
                 .setStyle(Notification.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .build()
-            notification = notificationBuilder
 
         } else {
             // Before Oreo there is no channel, so priority and sound are set on the notification
             // itself.
-            val notificationBuilder = Notification.Builder(this)
+            notification = Notification.Builder(this)
                 .setContentIntent(pendingIntent).setSmallIcon(R.drawable.thefaplayer_black)
                 .setLargeIcon(
                     BitmapFactory.decodeResource(
@@ -131,7 +130,6 @@ class MyMessagingService : FirebaseMessagingService() {
                 .setStyle(Notification.BigTextStyle().bigText(msg))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setContentText(msg).build()
-            notification = notificationBuilder
         }
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager

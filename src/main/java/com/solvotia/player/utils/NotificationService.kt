@@ -40,11 +40,10 @@ class NotificationService : JobIntentService() {
         fun createChannel(context: Context) {
             // Create channel to show notifications.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val notificationChannelId = CHANNEL_ID
                 val notificationManager =
                     context.applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 val mChannel = NotificationChannel(
-                    notificationChannelId,
+                    CHANNEL_ID,
                     CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH
                 )
@@ -112,7 +111,7 @@ class NotificationService : JobIntentService() {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             //Check if the sdk version is over Oreo needs a channel for your Notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val notificationBuilder = Notification.Builder(this, CHANNEL_ID)
+                mNotification = Notification.Builder(this, CHANNEL_ID)
                     .setContentIntent(appsflyerPendingIntent)
                     .setSmallIcon(R.drawable.thefaplayer_black)
                     .setLargeIcon(
@@ -126,10 +125,9 @@ class NotificationService : JobIntentService() {
                     .setStyle(Notification.BigTextStyle().bigText(notificationMessage))
                     .setContentText(notificationMessage)
                     .build()
-                mNotification = notificationBuilder
 
             } else {
-                val notificationBuilder = Notification.Builder(this)
+                mNotification = Notification.Builder(this)
                     .setContentIntent(appsflyerPendingIntent)
                     .setSmallIcon(R.drawable.thefaplayer_black)
                     .setLargeIcon(
@@ -145,7 +143,6 @@ class NotificationService : JobIntentService() {
                     .setSound(notificationSound)
                     .setContentText(notificationMessage)
                     .build()
-                mNotification = notificationBuilder
             }
             // The request code also serves as the notification ID. Work with the same "id"
             // replaces both the shown notification and its PendingIntent extras.
