@@ -43,9 +43,8 @@ class MyProfileActivity : AppCompatActivity() {
         }
 
         val myRecyclerView = findViewById<RecyclerView>(R.id.myRecyclerView)
-        // One span with orientation 1 (VERTICAL), not reversed, so this behaves as a plain
-        // vertical list.
-        myRecyclerView.layoutManager = GridLayoutManager(this, 1,1, false)
+        // One span, vertical, not reversed, so this behaves as a plain vertical list.
+        myRecyclerView.layoutManager = GridLayoutManager(this, 1,GridLayoutManager.VERTICAL, false)
         val moreAdapter = MoreAdapter(this, options) { position ->
             if(options[position].first == getString(R.string.MORE_FAVOURITE_TEAMS)) {
                 val myIntent = Intent(this, FavouriteTeamsActivity::class.java)

@@ -1337,7 +1337,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             val rotate = RotateAnimation(from, to,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f)
-            rotate.duration = 250
+            rotate.duration = MENU_ANIM_DURATION
             rotate.fillAfter = true
             rotate.interpolator = LinearInterpolator()
 

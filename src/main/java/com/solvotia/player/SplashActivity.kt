@@ -25,6 +25,7 @@ import com.solvotia.player.updatemanager.AppUpdateStatus
 import com.solvotia.player.utils.AnimationListener
 import com.solvotia.player.utils.Connectivity
 import com.vorlonsoft.android.rate.AppRate
+import com.vorlonsoft.android.rate.Time
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -154,7 +155,7 @@ class SplashActivity : BaseActivity() {
         AppRate.with(this)
             .setInstallDays(5.toByte())
             .setLaunchTimes(10.toByte())
-            .setRemindTimeToWait(24 * 60 * 60 * 1000.toLong(),1.toShort())
+            .setRemindTimeToWait(Time.DAY,1.toShort())
             .setMinimumEventCount("significant_event",20.toShort())
             .setThemeResId(R.style.RateDialogTheme)
             .setTitle(R.string.rate_title)
@@ -165,20 +166,18 @@ class SplashActivity : BaseActivity() {
             .setAgreeShowDialog(true)
             .setOnClickButtonListener {
                 sendAnalytics("did_display_rate_us_alert", Bundle())
-                // The codes are the DialogInterface button values: -1 positive means rate, -2
-                // negative means decline, -3 neutral means remind later.
                 when (it.toInt()) {
-                    -1 -> {
+                    DialogInterface.BUTTON_POSITIVE -> {
                         sendAnalytics("did_opt_to_rate", Bundle())
                         // Resetting the counter means another 20 significant events are needed
                         // before the dialog shows again. Remind-later keeps the count.
                         AppRate.with(this).setEventCountValue("significant_event", 0.toShort())
                     }
-                    -2 -> {
+                    DialogInterface.BUTTON_NEGATIVE -> {
                         sendAnalytics("did_decline_to_rate_us_alert", Bundle())
                         AppRate.with(this).setEventCountValue("significant_event", 0.toShort())
                     }
-                    -3 -> {
+                    DialogInterface.BUTTON_NEUTRAL -> {
                         sendAnalytics("did_opt_to_remind_later", Bundle())
                     }
                 }

@@ -21,9 +21,9 @@ class ChampionshipFilterTabAdapter(
     ) : RecyclerView.Adapter<ChampionshipFilterViewHolder>() {
 
     /**
-     * -1 means no tab is selected yet.
+     * NO_POSITION means no tab is selected yet.
      */
-    private var selectedPosition = -1
+    private var selectedPosition = RecyclerView.NO_POSITION
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChampionshipFilterViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_championship_filter, parent, false)

@@ -19,7 +19,7 @@ class ChampionshipTabAdapter(
 ) : RecyclerView.Adapter<ChampionshipViewHolder>() {
 
     private val manager : GridLayoutManager?
-    var selectedPosition = -1;
+    var selectedPosition = RecyclerView.NO_POSITION
     init {
         manager = _manager
     }

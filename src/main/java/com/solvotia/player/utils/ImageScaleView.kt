@@ -39,7 +39,7 @@ class ImageScaleView @JvmOverloads constructor(context: Context, attrs: Attribut
                 try {
                     // When attrs exist but this attribute is unset, the default 0 selects
                     // TOP_CENTER, not BOTTOM_CENTER.
-                    matrixType = MatrixCropType.fromValue(getInteger(0, 0))
+                    matrixType = MatrixCropType.fromValue(getInteger(R.styleable.ImageScaleView_matrixType, 0))
                 } finally {
                     // Recycled in finally so the TypedArray is returned even if reading it throws.
                     recycle()
