@@ -99,8 +99,8 @@ class BoxsetActivity : AppCompatActivity() {
         val layoutParams = txtBackground.layoutParams as RelativeLayout.LayoutParams
 
         // images[0] is the background, so at least one image is required.
-        loadUrl(
-            imgBackground, applicationContext,
+        imgBackground.loadUrl(
+            applicationContext,
             boxsetItem?.images?.first(), RequestOptions()
                 .signature(ObjectKey("${boxsetItem?.name}_background_${Utils.lastCacheTime}")), listener
         )
@@ -110,8 +110,8 @@ class BoxsetActivity : AppCompatActivity() {
         if (boxsetItem?.images?.size!! > 1) {
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 
-            loadUrl(
-                imgLogo, applicationContext, boxsetItem?.images?.get(1),
+            imgLogo.loadUrl(
+                applicationContext, boxsetItem?.images?.get(1),
                 RequestOptions()
                     .signature(ObjectKey("${boxsetItem?.name}_logo_${Utils.lastCacheTime}"))
             )

@@ -213,7 +213,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
         parent.setContentInsetsAbsolute(0, 0)
 
         val imgTop = view.findViewById<ImageView>(R.id.imgTop)
-        loadUrl(imgTop, applicationContext, Utils.config?.appSettings?.topBarLogoURL)
+        imgTop.loadUrl(applicationContext, Utils.config?.appSettings?.topBarLogoURL)
         //endregion
 
         val animation = intent.getBooleanExtra("animation", false)
@@ -367,8 +367,8 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             }
             txtLocation.text = fixture.stadium?.name
 
-            loadUrl(imgTeam1, applicationContext, fixture.homeTeam?.logo)
-            loadUrl(imgTeam2, applicationContext, fixture.awayTeam?.logo)
+            imgTeam1.loadUrl(applicationContext, fixture.homeTeam?.logo)
+            imgTeam2.loadUrl(applicationContext, fixture.awayTeam?.logo)
 
             // Blur radius 50. The signature ties Glide's cache entry to Utils.lastCacheTime, so a
             // new value loads a fresh blurred image.
@@ -377,7 +377,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
                 // Each visited item's thumbnail is loaded until one of the wanted media type is found
                 // With none of that type, ENTRY_ID stays as it was
                 val mediaData = fixture.mediaData!!.firstOrNull {
-                    loadUrl(imgThumb, applicationContext, it.thumbnailUrl, reqOptions)
+                    imgThumb.loadUrl(applicationContext, it.thumbnailUrl, reqOptions)
                     if (isVideo) it.mediaType == "video" else it.mediaType == "audio"
                 }
                 mediaData?.entryId?.let {
@@ -489,7 +489,7 @@ class PlayerActivity : BaseActivity(), View.OnTouchListener {
             txtDescription.text = itemData?.metaData?.body
 
             val reqOptions = RequestOptions.bitmapTransform(MultiTransformation(BlurTransformation(50))).signature(ObjectKey(Utils.lastCacheTime))
-            loadUrl(imgThumb, applicationContext, itemData!!.mediaData.thumbnailUrl, reqOptions)
+            imgThumb.loadUrl(applicationContext, itemData!!.mediaData.thumbnailUrl, reqOptions)
         }
 
         if (section == null) {

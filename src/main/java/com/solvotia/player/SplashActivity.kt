@@ -264,10 +264,10 @@ class SplashActivity : BaseActivity() {
             // Half the screen plus half the logo puts the logo fully off-screen. For example, 1080
             // px wide with a 400 px logo gives 540 + 200 = 740 px.
             val offset = (width / 2) + (imgLogoSolvoTia.width / 2)
-            var translateAnimation = TranslateAnimation(-offset.toFloat(),0f,-toPx(30).toFloat(),-toPx(30).toFloat())
+            var translateAnimation = TranslateAnimation(-offset.toFloat(),0f,-30.toPx().toFloat(),-30.toPx().toFloat())
             translateAnimation.duration = 1000
             animationSet?.addAnimation(translateAnimation)
-            translateAnimation = TranslateAnimation(0f,0f,-toPx(30).toFloat(),toPx(30).toFloat())
+            translateAnimation = TranslateAnimation(0f,0f,-30.toPx().toFloat(),30.toPx().toFloat())
             translateAnimation.duration = 500
             // The start offset equals the first phase's duration, so the vertical move begins
             // exactly when the slide-in ends.
@@ -280,10 +280,10 @@ class SplashActivity : BaseActivity() {
             val offsetPlayer = (width / 2) + (imgLogoPlayer.width / 2)
             // This mirrors the first logo: it enters from the right edge, and its vertical moves
             // go the opposite way.
-            translateAnimation = TranslateAnimation(offsetPlayer.toFloat(),0f,toPx(30).toFloat(),toPx(30).toFloat())
+            translateAnimation = TranslateAnimation(offsetPlayer.toFloat(),0f,30.toPx().toFloat(),30.toPx().toFloat())
             translateAnimation.duration = 1000
             animationSet?.addAnimation(translateAnimation)
-            translateAnimation = TranslateAnimation(0f,0f,toPx(30).toFloat(),-toPx(30).toFloat())
+            translateAnimation = TranslateAnimation(0f,0f,30.toPx().toFloat(),-30.toPx().toFloat())
             translateAnimation.duration = 500
             translateAnimation.startOffset = 1000
             animationSet?.addAnimation(translateAnimation)

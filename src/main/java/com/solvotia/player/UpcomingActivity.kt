@@ -22,7 +22,7 @@ class UpcomingActivity : AppCompatActivity() {
     /**
      * This placeholder is replaced by the measured value once layout completes.
      */
-    private var startAnimationY: Int = toPx(400)
+    private var startAnimationY: Int = 400.toPx()
     val TAG: String = this::class.java.simpleName
     lateinit var layoutUpcoming: RelativeLayout
     lateinit var layoutContent: RelativeLayout
@@ -157,15 +157,15 @@ class UpcomingActivity : AppCompatActivity() {
         // Posted so that it runs after the first layout pass, when the views have real heights.
         // Read any earlier and they are still zero.
         layoutContent.post {
-            // The teams header starts at the full container height minus toPx(150). If
-            // layoutUpcoming is 2000 px and toPx(150) is 450, the header starts at 1550.
-            startAnimationY = layoutUpcoming.height - toPx(150)
+            // The teams header starts at the full container height minus 150.toPx(). If
+            // layoutUpcoming is 2000 px and 150.toPx() is 450, the header starts at 1550.
+            startAnimationY = layoutUpcoming.height - 150.toPx()
             layoutTeams.layoutParams.height = startAnimationY
             layoutTeams.requestLayout()
 
-            // The target height leaves room for the match info card, minus a toPx(10) overlap.
-            // Content 1800, card 600 and toPx(10) of 30 give 1800 - 570 = 1230.
-            val transitionY = layoutContent.height - (layoutMatchInfo.height - toPx(10))
+            // The target height leaves room for the match info card, minus a 10.toPx() overlap.
+            // Content 1800, card 600 and 10.toPx() of 30 give 1800 - 570 = 1230.
+            val transitionY = layoutContent.height - (layoutMatchInfo.height - 10.toPx())
 
             val anim = ValueAnimator.ofInt(startAnimationY, transitionY)
             anim.duration = 1000

@@ -46,18 +46,3 @@ fun ImageView.loadUrl(context : Context?, url: String?, options : RequestOptions
             .into(this)
     }
 }
-
-// Plain-call forms of the extensions above, as the callers write them: toPx(30), loadUrl(view, ...).
-// The JVM names differ so they don't clash with the extensions'.
-@JvmName("toPxOf")
-fun toPx(n: Int): Int = n.toPx()
-
-@JvmName("loadUrlInto")
-fun loadUrl(view: ImageView, context: Context?, url: String?) = view.loadUrl(context, url)
-
-@JvmName("loadUrlInto")
-fun loadUrl(view: ImageView, context: Context?, url: String?, options: RequestOptions) = view.loadUrl(context, url, options)
-
-@JvmName("loadUrlInto")
-fun loadUrl(view: ImageView, context: Context?, url: String?, options: RequestOptions, listener: RequestListener<Drawable>) =
-    view.loadUrl(context, url, options, listener)

@@ -115,10 +115,10 @@ class CarouselAdapter(
                                 // 1000x600 picture and a 200x100 overlay, the top inset is 500 and
                                 // the right inset is 800.
                                 layerDrawable.setLayerInset(1, 0, intrinsicHeight - (layers[1]?.intrinsicHeight ?: 0), intrinsicWidth - (layers[1]?.intrinsicWidth ?: 0), 0)
-                                // The gradient spans the full width over the bottom toPx(125)
+                                // The gradient spans the full width over the bottom 125.toPx()
                                 // pixels. If that is 375 on a 600-high picture, the top inset is
                                 // 225.
-                                layerDrawable.setLayerInset(2, 0, intrinsicHeight - toPx(125), 0, 0)
+                                layerDrawable.setLayerInset(2, 0, intrinsicHeight - 125.toPx(), 0, 0)
                                 imageSlideViewHolder?.imageView?.setImageDrawable(layerDrawable)
                             } catch (e: Resources.NotFoundException) {
                                 Log.d(TAG, "Error creating shadows overlay for carousel picture")
@@ -137,7 +137,7 @@ class CarouselAdapter(
                         // apart.
                         val signature = ObjectKey(url)
                         val requestOptions = RequestOptions().signature(signature)
-                        loadUrl(imageView, appContext, url, requestOptions, listener)
+                        imageView.loadUrl(appContext, url, requestOptions, listener)
                     }
                     // Throws if the view holder or its imageView is null.
                     setFadeAnimation(imageSlideViewHolder?.imageView!!)

@@ -56,7 +56,7 @@ class FavouriteTeamsAdapter(
 
     holder.txtTitle.text = item?.name
 
-    loadUrl(holder.imgIcon, context?.applicationContext, item?.logo)
+    holder.imgIcon.loadUrl(context?.applicationContext, item?.logo)
 
     if (item != null) {
       holder.itemView.setOnClickListener {

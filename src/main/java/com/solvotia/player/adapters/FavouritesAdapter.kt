@@ -65,7 +65,7 @@ class FavouritesAdapter(private val context: Context?,
 
     // measuredWidth is 0 until the view has been measured, so a fresh row requests width/0.
     val url = item.mediaData?.thumbnailUrl + "width/" + holder.imgThumb.measuredWidth
-    loadUrl(holder.imgThumb, context.applicationContext, url)
+    holder.imgThumb.loadUrl(context.applicationContext, url)
 
     holder.itemView.setOnClickListener {
       clickListener(item)

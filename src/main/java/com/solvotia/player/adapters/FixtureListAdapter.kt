@@ -130,8 +130,8 @@ class FixtureListAdapter(
                 // Set even when missing, so a recycled row shows no other fixture's description
                 holder.txtSubtitle.text = holder.fixtureElement!!.description
 
-                loadUrl(holder.imgTeam1, context.applicationContext, holder.fixtureElement!!.homeTeam?.logo)
-                loadUrl(holder.imgTeam2, context.applicationContext, holder.fixtureElement!!.awayTeam?.logo)
+                holder.imgTeam1.loadUrl(context.applicationContext, holder.fixtureElement!!.homeTeam?.logo)
+                holder.imgTeam2.loadUrl(context.applicationContext, holder.fixtureElement!!.awayTeam?.logo)
 
                 // isLive is read at click time, so the callback gets the latest polling result
                 // rather than the state at bind.
@@ -188,7 +188,7 @@ class FixtureListAdapter(
 
                 holder.txtEventTitle.text = holder.fixtureElement!!.name
 
-                loadUrl(holder.imgEvent, context.applicationContext, holder.fixtureElement!!.thumbnail)
+                holder.imgEvent.loadUrl(context.applicationContext, holder.fixtureElement!!.thumbnail)
 
                 holder.itemView.setOnClickListener {
                     clickListener(position, isLive[position])

@@ -49,7 +49,7 @@ class PartnersAdapter(private val context: Context?,
         holder.imgPlay.visibility = View.GONE
         holder.imgFeedBackground.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite))
 
-        loadUrl(holder.imgFeedLogo, context.applicationContext, partner?.partnerImage)
+        holder.imgFeedLogo.loadUrl(context.applicationContext, partner?.partnerImage)
 
         val params: ViewGroup.LayoutParams = holder.layoutSize.layoutParams
         params.width = ViewGroup.LayoutParams.MATCH_PARENT

@@ -46,7 +46,7 @@ class FavouritesFragment : Fragment() {
 
         val imgLogo = v.findViewById<ImageView>(R.id.img_logo)
         // context!! holds here because onCreateView runs only while the fragment is attached.
-        loadUrl(imgLogo, context!!.applicationContext, Utils.config?.appSettings?.topBarLogoURL)
+        imgLogo.loadUrl(context!!.applicationContext, Utils.config?.appSettings?.topBarLogoURL)
 
         listFavourites = v.findViewById(R.id.listFavourites)
         listFavourites.layoutManager = GridLayoutManager(context!!, 1, GridLayoutManager.VERTICAL, false)

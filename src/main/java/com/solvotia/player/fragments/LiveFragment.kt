@@ -48,7 +48,7 @@ class LiveFragment : Fragment() {
         val mainView = inflater.inflate(R.layout.fragment_live, container, false)
 
         val img_logo = mainView.findViewById<ImageView>(R.id.img_logo)
-        loadUrl(img_logo, requireContext().applicationContext, Utils.config?.appSettings?.topBarLogoURL)
+        img_logo.loadUrl(requireContext().applicationContext, Utils.config?.appSettings?.topBarLogoURL)
 
         //badges
         filterBadge = LayoutInflater.from(context).inflate(R.layout.badge_filters, container, false)
