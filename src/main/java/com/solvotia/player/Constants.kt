@@ -1,6 +1,6 @@
 package com.solvotia.player
 
-// The config is served by the content stand-in on localhost (port 80).
+// The content server, which serves the config.
 const val BASE_URL = "http://localhost/"
 const val PATH_CONFIG_URL = "config"
 

@@ -115,8 +115,8 @@ class HomeCategoryAdapter(private val context: Context?, private val category: A
                             intent.putExtra("feedTitle", feedTitle)
                             intent.putExtra("champKey", champKey)
 
-                            // Boxset and team feeds use 4 and fav_team uses 3, matching the codes
-                            // of the direct starts further down. Highlight rows pick 2 while a
+                            // Boxset and team feeds use 4, matching the code of their direct
+                            // starts further down. Highlight rows pick 2 while a
                             // live event is held, 1 when no Anywhere item is held, and 3
                             // otherwise.
                             val requestCode = when (feed?.feedType) {

@@ -17,7 +17,6 @@ object Analytics {
         val locale = context.resources.configuration.locale
         val userLocation = locale.displayCountry
 
-        // A string template turns a null into the text "null", so this value is never null.
         val fancodeId = "${Utils.FAV_TEAMS_FANCODE}"
 
         val bundle = Bundle().apply {
