@@ -66,7 +66,7 @@ object Utils{
      * This instance maps camelCase fields to snake_case names. The Gson() instances used for
      * alarms and storage keep declared field names, so JSON from one is not readable by the other.
      */
-    @JvmField val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+    val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
     var selectedChampionship = -1
     var selectedChampionshipFilter = 0
     var selectedFiltersChampionship = 0
@@ -118,10 +118,6 @@ object Utils{
 
     private var storage: FirebaseStorage? = null
     private var storageRef: StorageReference? = null
-
-    fun getGson(): Gson {
-        return gson
-    }
 
     fun isTablet(context: Context?) : Boolean{
         // This comes from a resource flag, so the answer follows the resource qualifiers. A null
