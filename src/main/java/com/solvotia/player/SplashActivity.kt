@@ -60,7 +60,6 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-
         FirebaseApp.initializeApp(this)
 
         Utils.checkRotation(this)
